@@ -1,0 +1,58 @@
+package com.fenmeto.io;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * A filtered <code>InputStream</code> that will monitor and
+ * report on the number of bytes read. An example of how this
+ * could be used is:
+ * <pre>
+ *   InputStream in = <i>Some InputStream</i>;
+ *   ByteCounterInputStream bcin = new ByteCounterInputStream(in);
+ *   
+ *   // read data....
+ *   
+ *   // determine the number of bytes read
+ *   long bytesRead = bcin.getByteCount();
+ * </pre>
+ * This example reads some inputstream and wraps it in an instance
+ * of <code>ByteCounterInputStream</code>. 
+ */
+public class ByteCounterInputStream extends FilterInputStream {
+	/** Keeps track of the number of bytes read */
+	private long byteCount=0L;
+	
+	/**
+	 * Creates a ByteCounterInputStream with the provided InputStream,
+	 * in, used as the source to filter.
+	 * 
+	 * @param in input source
+	 */
+	public ByteCounterInputStream(InputStream in) {
+		super(in);
+	}
+	
+	/**
+	 * Returns the next byte available from the stream and
+	 * adds one to the byte count
+	 */
+	public int read() throws IOException {
+		// Only this single-byte read updates the count; read(byte[]) and read(byte[],int,int)
+		// inherited from FilterInputStream pass straight to the wrapped stream.
+		byteCount++;
+		return super.read();
+	}
+	
+	/**
+	 * Returns the number of bytes read from this input stream
+	 * since construction
+	 * 
+	 * @return number of bytes read
+	 */
+	public long getByteCount() {
+		// Reflects calls to read() on this wrapper, not skip() or array reads.
+		return byteCount;
+	}
+}

@@ -1,0 +1,4 @@
+package com.fenmeto.net;
+
+public interface TCPMultiWorker {
+}

@@ -1,0 +1,43 @@
+package com.fenmeto.processor.test.handler;
+
+import com.fenmeto.event.Event;
+import com.fenmeto.event.EventHandler;
+import com.fenmeto.event.EventProcessResult;
+import com.fenmeto.processor.test.TestLog;
+
+/**
+ * Logs its "text" parameter, then holds the calling thread for about 100 ms per event before
+ * letting processing continue.
+ */
+public class TestHandler3 extends EventHandler
+{
+	private static final long serialVersionUID = 6000220355076228534L;
+
+	@Override
+	public EventProcessResult handleEvent(Event event)
+	{
+		TestLog.log(this,this.getParameter("text"));
+		try
+		{
+			Thread.sleep(100);
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+		}
+		return EventProcessResult.CONTINUE;
+	}
+
+	@Override
+	public void init()
+	{
+		TestLog.log(this,"init called");
+	}
+
+	@Override
+	public void destroy()
+	{
+		TestLog.log(this,"destroy called");
+	}
+
+}
