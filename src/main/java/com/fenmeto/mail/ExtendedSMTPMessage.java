@@ -40,6 +40,13 @@ public class ExtendedSMTPMessage extends SMTPMessage implements java.io.Serializ
     MailUtility.saveChanges(this, preserveMessageID);
   }
 
+  /**
+   * Runs SMTPMessage's own saveChanges, which MailUtility.saveChanges calls for this class.
+   */
+  void saveMessageChanges() throws MessagingException {
+    super.saveChanges();
+  }
+
   public boolean isPreserveMessageID() {
     return preserveMessageID;
   }

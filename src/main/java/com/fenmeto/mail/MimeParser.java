@@ -1,7 +1,7 @@
 package com.fenmeto.mail;
 
 import com.fenmeto.io.StreamPipe;
-import com.fenmeto.io.WriterOutputStream;
+import org.apache.commons.io.output.WriterOutputStream;
 import com.fenmeto.text.converters.ByteToCharUTF7Converter;
 import com.fenmeto.util.EmptyUtil;
 import com.fenmeto.util.FileUtility;

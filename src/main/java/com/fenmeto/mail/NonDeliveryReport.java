@@ -1,6 +1,7 @@
 package com.fenmeto.mail;
 
 import com.sun.mail.dsn.DeliveryStatus;
+import com.sun.mail.dsn.MultipartReport;
 import com.sun.mail.smtp.SMTPMessage;
 
 import java.text.DateFormat;
