@@ -159,7 +159,7 @@ public abstract class EventHandler implements Comparable<EventHandler>, Serializ
 	}
 
 	public int getPreviousHandlerIndex() {
-		return priority - 1;
+		return index - 1;
 	}
 
 	void observeEventStart(EventProcessor processor, Event event) {

@@ -134,9 +134,9 @@ public abstract class EventProcessor implements Serializable {
 						// greater than i give a negative index.
 						i = i - result.getSteps() - 1;
 					} else if( EventProcessResult.GOTO_NAME.equals(result)) {
-						i = getHandlerIndexByName(result.getGotoName());
+						i = getHandlerIndexByName(result.getGotoName()) - 1;
 					} else if( EventProcessResult.GOTO_INDEX.equals(result)) {
-						i = result.getSteps();
+						i = result.getSteps() - 1;
 					} else if( EventProcessResult.EMERGENCY_ABORT.equals(result)) {
 						// The handler loop ends here, and the method still returns the abort
 						// result normally.
@@ -177,8 +177,11 @@ public abstract class EventProcessor implements Serializable {
 		eventHandlers.add(handler);
 		handler.setParentProcessor(this);
 		// Sorted after every add. Collections.sort is stable, so equal priorities keep
-		// registration order.
+		// registration order. Indices follow the sorted positions.
 		Collections.sort(eventHandlers);
+		for (int i = 0; i < eventHandlers.size(); i++) {
+			eventHandlers.get(i).setIndex(i);
+		}
 	}
 	
 	

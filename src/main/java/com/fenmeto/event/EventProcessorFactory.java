@@ -46,8 +46,9 @@ public class EventProcessorFactory {
 	 */
 	public EventProcessorManager create(InputStream in) throws EventProcessorException {
 		try {
-			// The digester is initialised before every parse, not only once in the constructor, so
-			// one factory can read several streams in turn.
+			// The rules are installed afresh before every parse, so one factory can read several
+			// streams in turn and config classes set on the digester take effect.
+			digester.getRules().clear();
 			digester.init();
 			// The root object must be an EventProcessorManagerConfig; any other root type raises
 			// an unwrapped ClassCastException.
@@ -73,6 +74,7 @@ public class EventProcessorFactory {
 		EventProcessor processor = null;
 		EventProcessorManager manager;
 		manager = new EventProcessorManager();
+		manager.setName(config.getName());
 		List<EventProcessorConfig> processors = config.getProcessors();
 		// With a null processor list the manager is returned with no map at all, because
 		// addProcessor creates the map on first use.

@@ -33,6 +33,9 @@ public final class ManagedMultiProcessor extends MultiProcessor {
 
     /** The runner thread */
     private Thread runnerThread = null;
+
+    /** The reaper, running while reapWorkers is set */
+    private Reaper reaper = null;
     
     /**
      * Flag indicating if recovery should be attempt on idle
@@ -356,6 +359,7 @@ public final class ManagedMultiProcessor extends MultiProcessor {
                         (IErrorHandler) Class.forName(
                                 pConfig.getIdleErrorHandlerClass()).newInstance();
                 }
+                instance.idleHandler.init();
             } catch (Exception e) {  
             	throw new EventProcessorException(e);
             }
@@ -364,14 +368,24 @@ public final class ManagedMultiProcessor extends MultiProcessor {
 		
 		//Configure reaper thread
 		instance.reapWorkers = pConfig.isReapWorkers();
-		// The reaper settings come from the config only when reaping is on, and otherwise keep
-		// their defaults.
+		// The reaper settings come from the config only when reaping is on and the config gives
+		// a value, and otherwise keep their defaults.
 		if (instance.reapWorkers) {
             
 		    //Set reaper parameters
-		    instance.reapDelay = pConfig.getReapDelay();
-		    instance.workerJobTimeAllocation = pConfig.getWorkerJobTimeAllocation();
-		    instance.workerFinishTimeout = pConfig.getWorkerFinishTimeout();
+		    if (pConfig.getReapDelay() > 0) {
+		        instance.reapDelay = pConfig.getReapDelay();
+		    }
+		    if (pConfig.getWorkerJobTimeAllocation() > 0) {
+		        instance.workerJobTimeAllocation = pConfig.getWorkerJobTimeAllocation();
+		    }
+		    if (pConfig.getWorkerFinishTimeout() > 0) {
+		        instance.workerFinishTimeout = pConfig.getWorkerFinishTimeout();
+		    }
+		    instance.reaper = instance.new Reaper();
+		    Thread reaperThread = new Thread(instance.reaper, name + " reaper");
+		    reaperThread.setDaemon(true);
+		    reaperThread.start();
             
 		}
         
@@ -402,8 +416,14 @@ public final class ManagedMultiProcessor extends MultiProcessor {
     	// join the runner thread, so destroy may overlap the end of an idle pass.
     	logger.info("Stop called with timeout of [" + timeout + " msecs]");
     	
-    	//Stop runner
+    	//Stop runner and reaper
     	runner.finish();
+    	if (reaper != null) {
+    		reaper.finish();
+    	}
+    	if (idleHandler != null) {
+    		idleHandler.destroy();
+    	}
 
     	//Destroy the processor
     	destroy(timeout);

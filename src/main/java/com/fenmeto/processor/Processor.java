@@ -77,7 +77,7 @@ public abstract class Processor extends EventProcessor {
 
 	/**
 	Handle an emergency abort.  The job is passed to {@link #handleEmergencyAbort(ProcessorJob)}
-	and then saved; the callback handler is notified of completion in any case.
+	and then saved; processEvent notifies the callback handler of completion.
 	*
 	* @param event
 	*/
@@ -93,14 +93,8 @@ public abstract class Processor extends EventProcessor {
 			handleEmergencyAbort(job);
 			saveJob(job, true);
 		} catch (Exception ex) {
-			// Failures from the abort hook or the save are reported but not rethrown. The finally
-			// block still notifies the callback handler.
+			// Failures from the abort hook or the save are reported but not rethrown.
 			handleCriticalException(ex, job);
-			return;
-		} finally {
-			if (callbackHandler != null) {
-				callbackHandler.callbackJobCompleted(job);
-			}
 		}
 	}
 
@@ -157,6 +151,7 @@ public abstract class Processor extends EventProcessor {
 				}
 			} catch (Throwable e) {
 				pjob.setLastKnownError(e);
+				closeJob = false;
 				closeJob(pjob);
 				writeJobErrorLog(pjob, e);
 				handleCriticalException(e, pjob);
@@ -450,6 +445,7 @@ public abstract class Processor extends EventProcessor {
 				for (int i=0; i < recoveryFiles.length; i++) {
 
 					file = recoveryFiles[i];
+					job = null;
 					// Reset for each file, so a lookup through the manager for one job does not
 					// carry over to the next.
 					lastKnownProcessor = this;
@@ -537,14 +533,15 @@ public abstract class Processor extends EventProcessor {
 						}
 						creationFailures.put(file.getAbsolutePath(), num);
 
-						//check if we've exceeded the maximum number of tries
+						//check if we've exceeded the maximum number of tries; the job did not load, so
+						//its file is abandoned as it stands
 						if (num > maxRecoveryAttempts) {
 							try {
-								closeJob(job);
-								closeJob = false;
-								abandonJob(job);
-							} catch (EventProcessorException e) {
-								handleCriticalException(ex, job);
+								File abandon = new File(abandonPath);
+								abandon.mkdirs();
+								FileUtility.moveToFolder(file, abandon);
+							} catch (IOException e) {
+								handleCriticalException(e, job);
 							}
 						}
 

@@ -6,6 +6,7 @@ import com.fenmeto.event.config.EventProcessorConfig;
 import com.fenmeto.event.error.EventProcessorException;
 import com.fenmeto.io.IPathTranslator;
 import com.fenmeto.processor.config.ProcessorConfig;
+import com.fenmeto.processor.config.ProcessorDigester;
 import com.fenmeto.processor.interfaces.IAbandonedJobPurger;
 import com.fenmeto.processor.interfaces.ICallback;
 import com.fenmeto.util.EmptyUtil;
@@ -17,6 +18,11 @@ import java.util.Date;
 public class ProcessorFactory extends EventProcessorFactory {
 
 	static SimpleDateFormat purgeStartDateFormatter = new SimpleDateFormat("HH:mm:ss");
+
+	public ProcessorFactory() {
+		// ProcessorDigester builds ProcessorConfig objects, which carry the settings read below.
+		digester = new ProcessorDigester();
+	}
 
 	@Override
 	public EventProcessor getProcessor(EventProcessorConfig config)

@@ -824,7 +824,9 @@ public class ThreadManager implements IManagedThreadManager
             {
                try
                {
-                  this.createWorker(null);
+                  WorkerThread replacement = this.createWorker(null);
+                  replacement.start();
+                  this.addWorker(replacement);
                }
                catch (WorkerThreadException e)
                {

@@ -44,6 +44,7 @@ public class EventProcessorDigester extends AbstractDigester {
         // with addProcessor onto the stack before parsing.
         if (processRoot) {
             digester.addObjectCreate(xmlPrefix, rootConfigClass);
+            digester.addSetProperties(xmlPrefix);
         }
         // Event Processor
         digester.addObjectCreate(xmlPrefix + "/processor", processorConfigClass);

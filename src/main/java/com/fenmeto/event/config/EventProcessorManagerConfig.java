@@ -9,6 +9,7 @@ public class EventProcessorManagerConfig implements Serializable {
     private static final long serialVersionUID = -7471603243514183663L;
 
     private List<EventProcessorConfig> processors;
+    private String name;
 
     public EventProcessorManagerConfig() {
     }
@@ -33,5 +34,13 @@ public class EventProcessorManagerConfig implements Serializable {
 
     public void setProcessors(List<EventProcessorConfig> children) {
         this.processors = children;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }
