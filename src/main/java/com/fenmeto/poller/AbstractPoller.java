@@ -159,6 +159,9 @@ public abstract class AbstractPoller implements IPoller {
 				logger.info("Creating remote control for poller [" + name + "]");
 				if(remoteController  == null)
 					remoteController = new RemoteController(this);
+				else if (stopped)
+					// stop unexported the controller; a poller started again exports it again
+					UnicastRemoteObject.exportObject(remoteController, 0);
 				logger.info("Binding remote controller [" + remoteController.getClass().getName() + "] to port [" + rmiPort + "]");
 				// Creates a registry in this JVM on rmiPort; a port that cannot be used ends
 				// start() with PollerException.
@@ -224,6 +227,8 @@ public abstract class AbstractPoller implements IPoller {
 						logger.warn("IPoller Remote Controller not exported.  Ignoring RMI Unicast Export");
 					}
 					registry.unbind(remoteController.getClass().getName());
+					// The registry is unexported too, so that a later start can create it again.
+					UnicastRemoteObject.unexportObject(registry, true);
 					logger.info("Remote controller [" + remoteController.getClass().getName() + "] unbound");
 						
 				} catch (RemoteException ex) {

@@ -96,8 +96,9 @@ public class ThreadManagerFactory {
                 // ignored. Example: "app/" gives "app/thread-manager-config".
                 digester.setXmlPrefix(rootElement +"thread-manager-config");
             }
-            // Runs before every parse, including when an earlier call left a digester cached in
-            // the field.
+            // The rules are installed afresh before every parse, including when an earlier call
+            // left a digester cached in the field.
+            digester.getRules().clear();
             digester.init();
             config = (ThreadManagerConfig)digester.parse(in);
             return config;

@@ -96,6 +96,8 @@ public abstract class WorkerThread extends Thread implements IManagedWorkerThrea
 					
 				} catch (Throwable ex) {
 					
+					// A job pushed back for a retry is not complete yet
+					boolean requeued = false;
 					try {
 						lastReportedError = ex;
 					    					    
@@ -119,6 +121,7 @@ public abstract class WorkerThread extends Thread implements IManagedWorkerThrea
 				                    // a retried job counts only once.
 				                    jobsAssigned--;
 				                    push(currentJob);
+				                    requeued = true;
 				                } catch (InterruptedException iex) {
 				                    reportException(iex, currentJob);
 				                }
@@ -131,7 +134,9 @@ public abstract class WorkerThread extends Thread implements IManagedWorkerThrea
 						}
 					} finally {
 					    // Notify job completed unsuccessfully
-	                    completeJob(currentJob, false);
+					    if (!requeued) {
+					        completeJob(currentJob, false);
+					    }
 					}
 				}
 				

@@ -249,9 +249,6 @@ public abstract class FilePoller extends AbstractPoller {
 
 				// Set the newly translated poll path
 				pollPath = translator.translate(fConfig.getPollPath());
-
-				// pollPath is assigned only in this branch. Without a translator, getPollPath and
-				// the start log keep whatever value pollPath had before.
 				_source.setFolder(pollPath);
 
 				// Set the path translator in the job factory
@@ -268,7 +265,8 @@ public abstract class FilePoller extends AbstractPoller {
 		} else {
 
 			// Set the poll path to use within the source as specified by the configuration
-			_source.setFolder(new File(fConfig.getPollPath()));
+			pollPath = new File(fConfig.getPollPath());
+			_source.setFolder(pollPath);
 		}
 
 		// Set the configured source and job factory into the poller
