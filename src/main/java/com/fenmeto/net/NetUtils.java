@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
@@ -46,7 +47,9 @@ public final class NetUtils {
   public static byte[] longToByte(long l, byte[] data) {
     BigInteger bi = BigInteger.valueOf(l);
     byte[] longBytes = bi.toByteArray();
-    System.arraycopy(bi.toByteArray(), 0, data, 0, longBytes.length);
+    // right-aligned and sign-filled, so byteToLong gives the value back
+    Arrays.fill(data, 0, data.length - longBytes.length, (byte) (l < 0 ? -1 : 0));
+    System.arraycopy(longBytes, 0, data, data.length - longBytes.length, longBytes.length);
     return data;
   }
 
@@ -172,7 +175,7 @@ public final class NetUtils {
       return true;
     }
     
-    if(ipAddress4.length() > 10 && ipAddress4.startsWith("172.")){
+    if(ipAddress4.length() >= 10 && ipAddress4.startsWith("172.")){
       // 172.16.0.0 to 172.31.255.255
       try {
         String next = ipAddress4.substring(4);

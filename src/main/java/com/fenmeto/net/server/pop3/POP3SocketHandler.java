@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
@@ -139,7 +140,7 @@ public abstract class POP3SocketHandler extends ThreadedSocketHandler
         try
         {
             // A read that blocks longer than the client timeout fails. The outer catch then
-            // answers "-ERR Timeout" if the failure is a ReadTimeoutException.
+            // answers "-ERR Timeout" for the SocketTimeoutException or a ReadTimeoutException.
             socket.setSoTimeout((int) server.getClientTimeout());
             in = new LineReaderStream(socket.getInputStream());
             rawout = socket.getOutputStream();
@@ -456,12 +457,13 @@ public abstract class POP3SocketHandler extends ThreadedSocketHandler
                                     throws IOException
                             {
 
-                                // Header lines and the blank separator are read past without being
-                                // written. Only body lines are sent.
+                                // Header lines and the blank separator are sent first, as RFC 1939
+                                // requires, then the requested body lines.
                                 String line = input.readLine();
                                 boolean gotEmptyLine = false;
                                 while (line != null)
                                 {
+                                    writeMessageLine(localOut, line);
                                     if (line.isEmpty())
                                     {
                                         gotEmptyLine = true;
@@ -471,8 +473,7 @@ public abstract class POP3SocketHandler extends ThreadedSocketHandler
                                     line = input.readLine();
                                 }
 
-                                // With no blank line, only the +OK line and the terminator reach
-                                // the client.
+                                // With no blank line, the whole message was headers and is sent.
                                 if (!gotEmptyLine)
                                 {
                                     // no blank line separating headers from body
@@ -729,7 +730,7 @@ public abstract class POP3SocketHandler extends ThreadedSocketHandler
                 // is sent to the client.
                 if (out != null)
                 {
-                    if (e instanceof ReadTimeoutException)
+                    if (e instanceof ReadTimeoutException || e instanceof SocketTimeoutException)
                     {
                         ERR(out, "Timeout");
                     }
@@ -969,13 +970,15 @@ public abstract class POP3SocketHandler extends ThreadedSocketHandler
 
     /**
      * The state goes to UNKNOWN first, so any later command is refused. closeSession runs even if
-     * closing the socket fails, and receives null if no PASS succeeded.
+     * closing the socket fails, and receives null if no PASS succeeded; the session is then
+     * cleared for the pooled handler's next connection.
      */
     @Override
     public void close() throws SocketServerException
     {
         try
         {
+            super.close();
             state = STATE_UNKNOWN;
             if (socket != null)
             {
@@ -989,7 +992,14 @@ public abstract class POP3SocketHandler extends ThreadedSocketHandler
         }
         finally
         {
-            closeSession(session);
+            try
+            {
+                closeSession(session);
+            }
+            finally
+            {
+                session = null;
+            }
         }
     }
 

@@ -1,0 +1,91 @@
+package com.fenmeto.net.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fenmeto.net.server.test.TestSocketServer;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Properties;
+
+import org.junit.Test;
+
+public class SocketServerTest {
+
+    public static Properties sampleProperties() throws Exception {
+        Properties properties = new Properties();
+        try (InputStream in = SocketServerTest.class.getClassLoader().getResourceAsStream("com/fenmeto/net/server/test/test.properties")) {
+            properties.load(in);
+        }
+        return properties;
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Starts the server's blocking accept loop on a thread of its own. */
+    public static Thread serve(final AbstractSocketServer server) throws Exception {
+        Thread thread = new Thread() {
+            public void run() {
+                try {
+                    server.start();
+                } catch (SocketServerException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        thread.start();
+        for (int i = 0; i < 100 && !server.isRunning(); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        return thread;
+    }
+
+    static String readGreeting(Socket socket, int length) throws Exception {
+        byte[] buffer = new byte[length];
+        int read = 0;
+        int n;
+        while (read < length && (n = socket.getInputStream().read(buffer, read, length - read)) != -1) {
+            read += n;
+        }
+        return new String(buffer, 0, read);
+    }
+
+    @Test
+    public void sampleServerGreetsAndStopsOverRmi() throws Exception {
+        TestSocketServer server = new TestSocketServer();
+        server.init(sampleProperties());
+        Thread thread = serve(server);
+        try (Socket socket = new Socket("127.0.0.1", 10025)) {
+            assertEquals("Hello there!", readGreeting(socket, 12));
+        }
+        SocketServerKiller.main(new String[] { "com.fenmeto.net.server.remote.SocketServerController", "10999" });
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void dosModeRefusesARepeatedConnection() throws Exception {
+        Properties properties = sampleProperties();
+        properties.setProperty("dos.enabled", "true");
+        properties.setProperty("remote", "false");
+        properties.setProperty("port", String.valueOf(freePort()));
+        TestSocketServer server = new TestSocketServer();
+        server.init(properties);
+        serve(server);
+        try (Socket first = new Socket("127.0.0.1", server.getPort()); Socket second = new Socket("127.0.0.1", server.getPort())) {
+            assertEquals("Hello there!", readGreeting(first, 12));
+            assertEquals(-1, second.getInputStream().read());
+        } finally {
+            server.stop();
+        }
+        assertTrue(server.isDoSEnabled());
+    }
+}
