@@ -98,9 +98,21 @@ public class ThreadManager implements IManagedThreadManager
       }
 
       // Only workers added before start are started here. Workers created later are started by the
-      // code that creates them.
+      // code that creates them. A manager started again after stop replaces its stopped workers.
+      stopping = false;
       for (int i = 0; i < workers.size(); i++)
       {
+         if (workers.get(i).getState() != Thread.State.NEW)
+         {
+            try
+            {
+               workers.set(i, createWorker(null));
+            }
+            catch (WorkerThreadException e)
+            {
+               throw new ThreadManagerException(e);
+            }
+         }
          workers.get(i).start();
       }
 

@@ -10,12 +10,15 @@ import com.fenmeto.thread.ThreadManagerException;
 import com.fenmeto.thread.WorkerThreadException;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.log4j.Logger;
 
@@ -83,6 +86,34 @@ public final class FileTransferServer
     public static final boolean isRunning()
     {
         return running;
+    }
+
+    /**
+     * Starts the server of the configuration in the properties file named first, or stops it over
+     * RMI when "stop" follows the file name.
+     */
+    public static void main(String[] args) throws Exception
+    {
+        if (args.length < 1)
+        {
+            System.err.println("Usage: FileTransferServer <config.properties> [stop]");
+            return;
+        }
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(args[0]))
+        {
+            properties.load(in);
+        }
+        FileTransferServerConfig config = new FileTransferServerConfig();
+        config.load(properties);
+        if (args.length > 1 && "stop".equals(args[1]))
+        {
+            stop(InetAddress.getLoopbackAddress(), config);
+        }
+        else
+        {
+            start(config);
+        }
     }
 
 }

@@ -40,8 +40,8 @@ public class TestFileTransfer {
 		
 		// Get threads split up the names recorded by first-run put threads, so the first get pass
 		// starts only after every first-run put thread has signalled completion.
-		while (putCompletes < numThreads) {
-			synchronized (lock) {
+		synchronized (lock) {
+			while (putCompletes < numThreads) {
 				lock.wait();
 			}
 		}
@@ -86,7 +86,7 @@ public class TestFileTransfer {
 						FileInputStream in = new FileInputStream(cur);
 						try {
 							File curName = new File(cur.getName());
-							FileTransferPutClient client = new FileTransferPutClient(in,cur,server);
+							FileTransferPutClient client = new FileTransferPutClient(in,curName,server);
 							client.transfer();
 							
 							if (firstRun) {
@@ -106,9 +106,8 @@ public class TestFileTransfer {
 			
 			// Only first-run threads count towards the completion that run() waits for.
 			if (firstRun) {
-				putCompletes++;
-				
 				synchronized(lock) {
+					putCompletes++;
 					lock.notifyAll();
 				}
 			}
@@ -134,9 +133,9 @@ public class TestFileTransfer {
 			try {
 				System.out.println("Num files: " + filenames.size());
 				// Each thread takes a contiguous slice: with 10 names and 2 threads, index 0
-				// fetches 0 to 4 and index 1 fetches 5 to 9.
+				// fetches 0 to 4 and index 1 fetches 5 to 9; the last slice takes any remainder.
 				int start = (index*filenames.size())/numThreads;
-				int end = start + filenames.size()/numThreads;
+				int end = ((index + 1)*filenames.size())/numThreads;
 
 				Server server = new Server(host,port);
 				
