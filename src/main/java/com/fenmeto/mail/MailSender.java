@@ -269,11 +269,12 @@ public class MailSender extends Thread {
       logger.error(ex);
       // tl is still null if the failure happened before the transport was set up.
       TransportEvent te = tl != null ? tl.getEvent() : null;
-      // A partial or failed delivery event means some addresses were rejected, so the error is
-      // recorded as the invalid-address subtype.
-      if (te != null && (te.getType() == TransportEvent.MESSAGE_PARTIALLY_DELIVERED ||
+      // Rejected addresses in the exception, or a partial or failed delivery event, mean some
+      // addresses were rejected, so the error is recorded as the invalid-address subtype.
+      if (!EmptyUtil.isEmpty(ex.getInvalidAddresses()) ||
+          (te != null && (te.getType() == TransportEvent.MESSAGE_PARTIALLY_DELIVERED ||
                          te.getType() ==
-                         TransportEvent.MESSAGE_NOT_DELIVERED)) {
+                         TransportEvent.MESSAGE_NOT_DELIVERED))) {
         this.sendError = new SMTPInvalidAddressException(ex);
         this.sendError.setTransportEvent(te);
       }

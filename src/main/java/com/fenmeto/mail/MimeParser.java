@@ -967,9 +967,9 @@ public class MimeParser {
                                     new ByteToCharUTF7Converter();
                         byte[] bytesIn = out.toByteArray();
                         char[] bytesOut = new char[bytesIn.length];
-                        conv.convert(bytesIn, 0, bytesIn.length, bytesOut,
-                                    0, bytesOut.length);
-                        content = new String(bytesOut);
+                        int chars = conv.convert(bytesIn, 0, bytesIn.length,
+                                    bytesOut, 0, bytesOut.length);
+                        content = new String(bytesOut, 0, chars);
                     }
                     else {
                       content = part.getContent();

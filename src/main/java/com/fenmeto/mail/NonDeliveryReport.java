@@ -106,6 +106,10 @@ public class NonDeliveryReport {
 				new MailSender("NDR Sender", message, session, server);
 			sender.setEnvelopeRecipients(
 				InternetAddress.parse(ndrRecipient));
+			// with no from, the report goes out with the null reverse path
+			if (from == null) {
+				sender.setEnvelopeSender("<>");
+			}
 
 			sender.start();
 			sender.join(timeout);
@@ -125,6 +129,8 @@ public class NonDeliveryReport {
 			}
 		} catch (InterruptedException e) {
 			throw new SMTPMessageException(e);
+		} catch (SMTPMessageException e) {
+			throw e;
 		} catch (MessagingException e) {
 			throw new SMTPMessageException(e);
 		}

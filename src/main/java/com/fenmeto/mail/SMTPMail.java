@@ -1393,11 +1393,12 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 			headers = null;
 			header = null;
 
-			// Copy all headers of the current message into the new message
+			// Copy all headers of the current message into the new message, repeated ones and
+			// their order included
 			headers = message.getAllHeaders();
 			while(headers.hasMoreElements() == true) {
 				header = headers.nextElement();
-				newMessage.setHeader(header.getName(), header.getValue());
+				newMessage.addHeaderLine(header.getName() + ": " + header.getValue());
 			}
 
 			MailUtility.saveChanges(message, true);
@@ -1559,6 +1560,7 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 
 			MailSender sender = new MailSender("SMTPMail Sender", this.message, session, server);
 			sender.setEnvelopeRecipients(envelopeRecipients);
+			sender.setHeloHost(heloHost);
 			// The envelope sender is passed on only when one was set; otherwise it is left to
 			// MailSender.
 			if (!EmptyUtil.isEmpty(message.getEnvelopeFrom())) {
@@ -1586,9 +1588,13 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 			// If the calling thread is interrupted while waiting, the stack trace is printed and
 			// the method returns without throwing, whether or not the mail went out.
 			iex.printStackTrace();
+		} catch (SMTPMessageException ex) {
+			// The sender's own error, an SMTPInvalidAddressException included, reaches the caller
+			// as it is.
+			throw ex;
 		} catch (MessagingException ex) {
-			// Every MessagingException from building or reloading the message reaches the caller
-			// wrapped in an SMTPMessageException.
+			// Every other MessagingException from building or reloading the message reaches the
+			// caller wrapped in an SMTPMessageException.
 			throw new SMTPMessageException(ex);
 		} finally {
 			notifyAll();

@@ -63,8 +63,8 @@ public class InetAddressResolver implements IInetAddressResolver {
         // Find it in the cache
         cached = inetAddressCache.get(host);
 
-        // cachedAt and the expiry check both use this value, so ttl is compared in the same units.
-        long time = System.currentTimeMillis() / 60L;
+        // cachedAt and the expiry check both use this value in seconds, the unit of ttl.
+        long time = System.currentTimeMillis() / 1000L;
 
         if (cached != null) {
 
