@@ -20,6 +20,10 @@ public class ForkedInputStream extends FilterInputStream {
 	 */
 	public int read() throws IOException {
 		int read = super.read();
+		// End of stream writes nothing to the fork
+		if (read == -1) {
+			return read;
+		}
 		out.write(read);
 		
 		if (flushOnWrite) {

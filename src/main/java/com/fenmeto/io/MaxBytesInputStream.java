@@ -104,7 +104,10 @@ public class MaxBytesInputStream extends FilterInputStream {
 		// The check runs after the read completes, so the bytes are already in b when the
 		// exception is thrown.
 		int thisRead = super.read(b,off,len);
-		read+=thisRead;
+		// The -1 of end of stream is no byte read
+		if (thisRead > 0) {
+			read+=thisRead;
+		}
 		
 		if (maxBytes >= 0 && read > maxBytes) {
 			throw new IOException("Maximum bytes [" + maxBytes + "] exceeded during read");
@@ -121,14 +124,8 @@ public class MaxBytesInputStream extends FilterInputStream {
 	 * already been read
 	 */
 	public int read(byte[] b) throws IOException {
-		int thisRead = super.read(b);
-		read+=thisRead;
-		
-		if (maxBytes >= 0 && read > maxBytes) {
-			throw new IOException("Maximum bytes [" + maxBytes + "] exceeded during read");
-		}
-		
-		return thisRead;
+		// Counted once, by read(byte[], int, int)
+		return read(b, 0, b.length);
 	}
 	
 	/**

@@ -237,7 +237,6 @@ public class StreamPipe {
 			throws IOException {
 
 		long totalBytesRead = 0;
-		byte[] buffer = new byte[bufferSize];
 		/*
 		 * Checks for functionality to prevent error where users try to read
 		 * from a place on the file, outside the readers dimensions (or in the
@@ -265,10 +264,13 @@ public class StreamPipe {
 			}
 			in.skip(start - 1);
 		}
+		byte[] buffer = new byte[bufferSize];
 
+		// bytes left in the range, start and end inclusive; -1 when there is no end
+		long remaining = (end == -1) ? -1 : end - Math.max(start, 1) + 1;
 		int bytesRead;
-		// read off the stream until nothing is left or the end has been passed
-		while ((bytesRead = in.read(buffer, 0, buffer.length)) != -1 && (end == -1 || totalBytesRead <= end)) {
+		// read off the stream until nothing is left or the end has been reached
+		while (remaining != 0 && (bytesRead = in.read(buffer, 0, (remaining < 0) ? buffer.length : (int) Math.min(buffer.length, remaining))) != -1) {
 			/*
 			 * After each write we increment the number of bytes consumed by
 			 * the read. If we have that value along with a max length,
@@ -283,6 +285,9 @@ public class StreamPipe {
 				out.write(buffer, 0, bytesRead);
 			}
 			totalBytesRead+=bytesRead;
+			if (remaining > 0) {
+				remaining -= bytesRead;
+			}
 		}
 
 		out.flush();

@@ -139,7 +139,7 @@ public class ThrottledInputStream extends FilterInputStream {
 		if (bitRate > 0) {
 			// Bits times 1000 divided by bits per second gives milliseconds. Integer division
 			// truncates, so at 256000 bits/s a single byte sleeps 0 ms.
-			sleep = ((bytes * 8) * 1000) / bitRate;
+			sleep = ((bytes * 8L) * 1000) / bitRate;
 			try {
 				Thread.sleep(sleep);
 			} catch (InterruptedException e) {

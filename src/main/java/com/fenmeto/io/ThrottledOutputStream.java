@@ -123,7 +123,7 @@ public class ThrottledOutputStream extends FilterOutputStream {
 		long sleep = -1 ;
 		if(bitRate > 0){
 			// Milliseconds = bytes × 8 bits × 1000 / bitRate, truncated by long division.
-			sleep = ((bytes * 8 ) * 1000) / bitRate ;
+			sleep = ((bytes * 8L ) * 1000) / bitRate ;
 			try {
 				Thread.sleep(sleep);
 			} catch (InterruptedException e) {}

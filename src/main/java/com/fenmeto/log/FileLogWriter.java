@@ -106,16 +106,18 @@ public class FileLogWriter extends AbstractLogWriter {
 		
 		public void run(){
 			
-			while(running){
+			// Entries queued before kill are still written, then the file is closed.
+			while(running || (jobs != null && jobs.size() > 0)){
 				if(jobs != null && (jobs.size() > 0)){
 						try {
 							if(fileWriter == null)
 								fileWriter = new FileWriter(logFile);
 							
-							for(int i = 0; i < jobs.size(); i++){
+							while(jobs.size() > 0){
 								entry = (String)pop(jobs);
 								writeLogEntry(fileWriter,entry);
 							}
+							fileWriter.flush();
 
 						}catch (IOException ex){
 							ex.printStackTrace();
@@ -125,10 +127,17 @@ public class FileLogWriter extends AbstractLogWriter {
 						try {
 							// Sleeps on the thread's own monitor until addJob or kill calls
 							// notify.
-							wait();
+							if(running)
+								wait();
 						} catch (InterruptedException ignore) {ignore.printStackTrace() ;}
 					}
 				}
+			}
+			try {
+				if(fileWriter != null)
+					fileWriter.close();
+			} catch (IOException ex){
+				ex.printStackTrace();
 			}
 		}
 		
@@ -150,10 +159,14 @@ public class FileLogWriter extends AbstractLogWriter {
 		
 		private synchronized void writeLogEntry(FileWriter writer, String entry) throws IOException {
 			fileWriter.write(entry);
+			fileWriter.write(System.lineSeparator());
 		}
 		
+		/**
+		 * Takes the oldest entry, so entries are written in the order they were added.
+		 */
 		private synchronized Object pop(Stack jobs){
-			return jobs.pop();
+			return jobs.remove(0);
 		}
 	}
 }

@@ -142,6 +142,11 @@ public class LogWriterConfiguration {
 							node.getAttribute("type"))
 							.newInstance() ;
 			 
+			 // A file writer writes to the file its element names
+			 if(writer instanceof FileLogWriter && node.getAttribute("file").length() > 0){
+				 ((FileLogWriter) writer).setLogFile(new File(node.getAttribute("file")));
+			 }
+
 			 String level = node.getAttribute("level");
 			 // getAttribute returns an empty string for a missing attribute. An absent or unknown
 			 // level therefore matches no branch and keeps the writer's own default, which is

@@ -54,14 +54,14 @@ public class ChainedMap extends HashMap<Object,Object> {
 						   subMatch = j.next();
 						   if (value == null && subMatch == null) {
 								return true;
-							} else if (value.equals(subMatch)) {
+							} else if (value != null && value.equals(subMatch)) {
 								return true;
 					        }         
 					    }
 				} else {
 			         if (value == null && match == null) {
 						return true;
-					} else if (match.equals(value)) {
+					} else if (match != null && match.equals(value)) {
 						return true;
 					}         
 				}

@@ -178,7 +178,7 @@ public class DateDiff {
 	public static void test(Calendar a, Calendar b, int y, int m, int d) {
 		DateDiff dd = diff(a,b);
 		System.out.println("Test diff "+a.getTime()+" to "+b.getTime()+" is "+dd+( (dd.getYears() == y && dd.getMonths() == m && dd.getDays() == d)? 
-				" passed.": " failed should be "+d+","+m+","+y+".")
+				" passed.": " failed should be "+y+","+m+","+d+".")
 		);
 	}
 

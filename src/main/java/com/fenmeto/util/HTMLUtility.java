@@ -24,7 +24,7 @@ public class HTMLUtility
 	 */
 	public static final String replaceImages (String html, final String imageRef, final String imageBackRef, final int width, final int height) {
 		// Capture out all img references
-		Pattern pattern = Pattern.compile("<[^i]*img[^>]*>",Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile("<\\s*img[^>]*>",Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(html);
 		final String replaced = new StringBuilder().append("<img src=\"").append(imageRef).append("\" width=").append(width).append(" height=").append(height).append("/>").toString();
 		String clean = matcher.replaceAll(replaced);

@@ -49,7 +49,7 @@ public class XmlUtility {
 
 		int children = 0;
 
-		if (root.getChildNodes() != null) {
+		if (root != null && root.getChildNodes() != null) {
 			children = root.getChildNodes().getLength();
 		}
 
@@ -334,7 +334,7 @@ public class XmlUtility {
 			 returnNode = toNode((List)object, key, name);
 		 } else if (object instanceof Map) {
 			 returnNode = toNode((Map)object, key);
-		 } else if (object.getClass().isArray()) {
+		 } else if (object != null && object.getClass().isArray()) {
 			 returnNode = toNode ((Object[])object, key, name);
 		 }
 		 else {
