@@ -52,6 +52,8 @@ public class PollerTest {
             assertFalse(poller.isRunning());
 
             new File(folder, "two.PICKUP").createNewFile();
+            // the JDK frees the registry's port once its accept loop has seen the close
+            Thread.sleep(500);
             poller.start();
             await(captured, "two.PICKUP");
             IPollerController controller = (IPollerController) Naming.lookup("//localhost:10990/" + RemoteController.class.getName());
