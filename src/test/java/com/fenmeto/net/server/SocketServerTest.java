@@ -88,4 +88,27 @@ public class SocketServerTest {
         }
         assertTrue(server.isDoSEnabled());
     }
+
+    @Test
+    public void tarpitModeDelaysARepeatedConnection() throws Exception {
+        Properties properties = sampleProperties();
+        properties.setProperty("dos.enabled", "true");
+        properties.setProperty("dos.tarpit.enabled", "true");
+        properties.setProperty("dos.untrusted.tarpit.time", "700");
+        properties.setProperty("remote", "false");
+        properties.setProperty("port", String.valueOf(freePort()));
+        TestSocketServer server = new TestSocketServer();
+        server.init(properties);
+        serve(server);
+        try (Socket first = new Socket("127.0.0.1", server.getPort())) {
+            assertEquals("Hello there!", readGreeting(first, 12));
+            long start = System.currentTimeMillis();
+            try (Socket second = new Socket("127.0.0.1", server.getPort())) {
+                assertEquals("Hello there!", readGreeting(second, 12));
+                assertTrue(System.currentTimeMillis() - start >= 600);
+            }
+        } finally {
+            server.stop();
+        }
+    }
 }
