@@ -71,15 +71,23 @@ public class SocketServerTest {
         assertFalse(thread.isAlive());
     }
 
-    @Test
-    public void dosModeRefusesARepeatedConnection() throws Exception {
+    /** The sample server in DoS mode, tarpitting or refusing, on a free port and without RMI. */
+    private static TestSocketServer serveDos(boolean tarpit) throws Exception {
         Properties properties = sampleProperties();
         properties.setProperty("dos.enabled", "true");
+        properties.setProperty("dos.tarpit.enabled", String.valueOf(tarpit));
+        properties.setProperty("dos.untrusted.tarpit.time", "700");
         properties.setProperty("remote", "false");
         properties.setProperty("port", String.valueOf(freePort()));
         TestSocketServer server = new TestSocketServer();
         server.init(properties);
         serve(server);
+        return server;
+    }
+
+    @Test
+    public void dosModeRefusesARepeatedConnection() throws Exception {
+        TestSocketServer server = serveDos(false);
         try (Socket first = new Socket("127.0.0.1", server.getPort()); Socket second = new Socket("127.0.0.1", server.getPort())) {
             assertEquals("Hello there!", readGreeting(first, 12));
             assertEquals(-1, second.getInputStream().read());
@@ -91,15 +99,7 @@ public class SocketServerTest {
 
     @Test
     public void tarpitModeDelaysARepeatedConnection() throws Exception {
-        Properties properties = sampleProperties();
-        properties.setProperty("dos.enabled", "true");
-        properties.setProperty("dos.tarpit.enabled", "true");
-        properties.setProperty("dos.untrusted.tarpit.time", "700");
-        properties.setProperty("remote", "false");
-        properties.setProperty("port", String.valueOf(freePort()));
-        TestSocketServer server = new TestSocketServer();
-        server.init(properties);
-        serve(server);
+        TestSocketServer server = serveDos(true);
         try (Socket first = new Socket("127.0.0.1", server.getPort())) {
             assertEquals("Hello there!", readGreeting(first, 12));
             long start = System.currentTimeMillis();
