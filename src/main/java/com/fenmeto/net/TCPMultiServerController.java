@@ -37,12 +37,17 @@ public class TCPMultiServerController extends UnicastRemoteObject implements TCP
 	
 	@Override
 	public void stop() throws RemoteException {
-		// Stop TCPMultiServer
-		try {
-			this.server.stop();
-		} catch (TCPException e) {
-			throw new RemoteException(e.toString());			
-		}
+		// Stop TCPMultiServer on a thread of its own: the stop may end the server's JVM, so this
+		// call answers first
+		new Thread("TCPMultiServer stop") {
+			public void run() {
+				try {
+					server.stop();
+				} catch (TCPException e) {
+					server.handleException(e);
+				}
+			}
+		}.start();
 	}
 	
 	public TCPMultiServer getServer() {

@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -54,8 +55,8 @@ public class ThreadManager implements IManagedThreadManager
    private String name;
 
 
-   private int jobsAssigned = 0;
-   private int jobsCompleted = 0;
+   private final AtomicInteger jobsAssigned = new AtomicInteger();
+   private final AtomicInteger jobsCompleted = new AtomicInteger();
    private int exhaustedWaitTime = 100;
    private int exhaustedRetries = 100;
    private boolean jmxManaged = false;
@@ -440,7 +441,7 @@ public class ThreadManager implements IManagedThreadManager
                      + job.getId() + "] to worker [" + t.getName()
                      + "]");
 
-            jobsAssigned++;
+            jobsAssigned.incrementAndGet();
             t.push(job);
 
             if (this.jobListener != null)
@@ -530,7 +531,7 @@ public class ThreadManager implements IManagedThreadManager
    {
       if (jobListener != null)
          jobListener.notifyJobCompleted(this, worker, job);
-      jobsCompleted++;
+      jobsCompleted.incrementAndGet();
    }
 
    /**
@@ -922,13 +923,13 @@ public class ThreadManager implements IManagedThreadManager
 
    public int getJobsAssigned()
    {
-      return jobsAssigned;
+      return jobsAssigned.get();
    }
 
 
    public int getJobsCompleted()
    {
-      return jobsCompleted;
+      return jobsCompleted.get();
    }
 
    /**
@@ -936,7 +937,7 @@ public class ThreadManager implements IManagedThreadManager
     */
    public int getJobsInProcess()
    {
-      return jobsAssigned - jobsCompleted;
+      return jobsAssigned.get() - jobsCompleted.get();
    }
 
    public boolean isWorkerRetry()

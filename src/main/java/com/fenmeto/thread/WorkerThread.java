@@ -155,7 +155,8 @@ public abstract class WorkerThread extends Thread implements IManagedWorkerThrea
 					if (stopping)
 						running = false;
 				
-					if (running) {
+					// a job pushed since moreJobs() was asked is run rather than slept on
+					if (running && !moreJobs()) {
 						try {
 							// before wait, check to see if managed, if so, ask manager to terminate worker (if needed)
                 
@@ -295,7 +296,7 @@ public abstract class WorkerThread extends Thread implements IManagedWorkerThrea
 			stopping = true;
 			if (logger.isInfoEnabled())
 			    logger.info("Attempting to signal stop for [" + getName() + "]");
-			notify();
+			notifyAll();
 			     
 			try {
 				join(timeout);

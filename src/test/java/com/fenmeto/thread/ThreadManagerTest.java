@@ -1,6 +1,7 @@
 package com.fenmeto.thread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fenmeto.thread.config.ThreadManagerConfig;
@@ -12,10 +13,15 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 public class ThreadManagerTest {
@@ -190,5 +196,108 @@ public class ThreadManagerTest {
         } finally {
             manager.stop(0);
         }
+    }
+
+    @Test
+    public void jobPushedWhileTheWorkerFindsItsQueueEmptyIsRun() throws Exception {
+        final ThreadManager manager = slowManager("wakeup-test", false);
+        final AtomicBoolean pushed = new AtomicBoolean();
+        Logger logger = Logger.getLogger(WorkerThread.class);
+        // pushes a job between the worker's empty-queue check and its wait
+        AppenderSkeleton pushOnEmptyQueue = new AppenderSkeleton() {
+            protected void append(LoggingEvent event) {
+                if ("No jobs found.".equals(event.getMessage()) && Thread.currentThread() == manager.getWorkers().get(0)
+                        && pushed.compareAndSet(false, true)) {
+                    manager.getWorkers().get(0).push(job("1", "fast"));
+                }
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Level level = logger.getLevel();
+        logger.setLevel(Level.DEBUG);
+        logger.setAdditivity(false);
+        logger.addAppender(pushOnEmptyQueue);
+        try {
+            manager.start();
+            awaitCompleted(manager, 1);
+        } finally {
+            logger.removeAppender(pushOnEmptyQueue);
+            logger.setAdditivity(true);
+            logger.setLevel(level);
+            manager.stop(1000);
+        }
+        assertTrue(pushed.get());
+        assertEquals(1, manager.getJobsCompleted());
+    }
+
+    @Test
+    public void finishStopsAWorkerThatAnotherThreadJoins() throws Exception {
+        ThreadManager manager = slowManager("join-test", false);
+        manager.start();
+        final WorkerThread worker = manager.getWorkers().get(0);
+        worker.push(job("1", "slow"));
+        Thread joiner = new Thread() {
+            public void run() {
+                try {
+                    worker.join();
+                } catch (InterruptedException e) {
+                }
+            }
+        };
+        joiner.start();
+        awaitCompleted(manager, 1);
+        Thread.sleep(100);
+        long start = System.currentTimeMillis();
+        try {
+            worker.finish(3000);
+        } finally {
+            manager.stop(1000);
+        }
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        joiner.join(1000);
+        assertFalse(joiner.isAlive());
+    }
+
+    @Test
+    public void countersStayExactUnderConcurrentJobs() throws Exception {
+        final ThreadManager manager = slowManager("count-test", false);
+        manager.setMaxJobsPerWorker(100000);
+        for (int i = 0; i < 6; i++) {
+            manager.addWorker(manager.createWorker(null));
+        }
+        manager.start();
+        Thread[] adders = new Thread[4];
+        try {
+            for (int t = 0; t < adders.length; t++) {
+                adders[t] = new Thread() {
+                    public void run() {
+                        try {
+                            for (int i = 0; i < 10000; i++) {
+                                manager.addJob(job(String.valueOf(i), "fast"));
+                            }
+                        } catch (ThreadManagerException e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                };
+                adders[t].start();
+            }
+            for (Thread adder : adders) {
+                adder.join();
+            }
+            awaitCompleted(manager, 40000);
+            Thread.sleep(200);
+        } finally {
+            manager.stop(1000);
+        }
+        assertEquals(40000, manager.getJobsAssigned());
+        assertEquals(40000, manager.getJobsCompleted());
+        assertEquals(0, manager.getJobsInProcess());
     }
 }

@@ -2,6 +2,7 @@ package com.fenmeto.net.server;
 
 import com.fenmeto.net.server.pool.ObjectPoolException;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -198,6 +199,11 @@ public abstract class ThreadedSocketHandler extends Thread implements
 					logger.error(e.getMessage(), e);
 					if (server != null) {
 						server.callbackException(e);
+					}
+					// a socket whose handling failed is closed, so it is handled once
+					try {
+						this.socket.close();
+					} catch (IOException ignore) {
 					}
 				} finally {
 

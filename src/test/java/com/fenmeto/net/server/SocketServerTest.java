@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -110,5 +111,37 @@ public class SocketServerTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void failedConnectionIsHandledOnceAndTheServerGoesOn() throws Exception {
+        final AtomicInteger failures = new AtomicInteger();
+        TestSocketServer server = new TestSocketServer() {
+            public void handleException(Exception ex) {
+                failures.incrementAndGet();
+            }
+        };
+        Properties properties = sampleProperties();
+        properties.setProperty("remote", "false");
+        properties.setProperty("port", String.valueOf(freePort()));
+        server.init(properties);
+        Thread thread = serve(server);
+        try {
+            Socket leaving = new Socket("127.0.0.1", server.getPort());
+            leaving.setSoLinger(true, 0);
+            leaving.close();
+            for (int i = 0; i < 400 && failures.get() == 0; i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(200);
+            try (Socket second = new Socket("127.0.0.1", server.getPort())) {
+                assertEquals("Hello there!", readGreeting(second, 12));
+            }
+            assertEquals(1, failures.get());
+        } finally {
+            server.stop();
+        }
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 }
