@@ -36,13 +36,26 @@ public class ByteCounterInputStream extends FilterInputStream {
 	
 	/**
 	 * Returns the next byte available from the stream and
-	 * adds one to the byte count
+	 * adds one to the byte count unless the stream has ended
 	 */
 	public int read() throws IOException {
-		// Only this single-byte read updates the count; read(byte[]) and read(byte[],int,int)
-		// inherited from FilterInputStream pass straight to the wrapped stream.
-		byteCount++;
-		return super.read();
+		int b = super.read();
+		if (b != -1) {
+			byteCount++;
+		}
+		return b;
+	}
+	
+	/**
+	 * Reads into the array and adds the number of bytes read to the byte count;
+	 * read(byte[]) comes here too
+	 */
+	public int read(byte[] b, int off, int len) throws IOException {
+		int n = super.read(b, off, len);
+		if (n > 0) {
+			byteCount += n;
+		}
+		return n;
 	}
 	
 	/**
@@ -52,7 +65,7 @@ public class ByteCounterInputStream extends FilterInputStream {
 	 * @return number of bytes read
 	 */
 	public long getByteCount() {
-		// Reflects calls to read() on this wrapper, not skip() or array reads.
+		// Reflects the bytes read through this wrapper, not skip().
 		return byteCount;
 	}
 }

@@ -146,6 +146,7 @@ public final class IOUtils {
 			try {
 				count=in.read(buffer,0,buffer.length);
 			} catch (IOException ex) {
+				count = -1; // a failed read ends it
 			}
 		} while (count != -1); // read the entire stream
 	}

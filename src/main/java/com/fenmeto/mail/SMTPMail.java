@@ -1431,12 +1431,12 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 		mpRoot.addBodyPart(root);
 
 		MimeBodyPart mbp1 = new MimeBodyPart();
-		mbp1.setContent((this.text == null) ?"" :this.text, "text/plain");
+		mbp1.setText((this.text == null) ?"" :this.text, textCharset);
 		mpContent.addBodyPart(mbp1);
 
 		if (this.html != null) {
 			MimeBodyPart mbp2 = new MimeBodyPart();
-			mbp2.setContent(this.html, "text/html");
+			mbp2.setText(this.html, htmlCharset, "html");
 			mpContent.addBodyPart(mbp2);
 		}
 

@@ -92,7 +92,7 @@ public class GenericReceivedHeaderParser implements IReceivedHeaderParser, Seria
                                 ipSet = true;
                             }
                         }
-                    } else if (!hostSet) {
+                    } else if (!hostSet && !token.equals("by")) {
                         data.setSenderHostName(token);
                         hostSet = true;
                     }

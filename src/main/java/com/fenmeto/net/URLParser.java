@@ -33,7 +33,7 @@ public class URLParser {
 		String key = null;
 		
 		for(int i=0; i<params.length; i++) {
-			param = params[i].split("=");
+			param = params[i].split("=", 2);
 			
 			if (param.length > 1) {
 				key = param[0];

@@ -80,6 +80,11 @@ public class StreamTest {
         }
     }
 
+    @Test(timeout = 10000)
+    public void readFullyEndsAtAFailingRead() {
+        com.fenmeto.io.IOUtils.readFully(new MaxBytesInputStream(new ByteArrayInputStream(new byte[100]), 20), 8);
+    }
+
     @Test
     public void forkCopiesWhatIsReadAndNoEndMarker() throws Exception {
         ByteArrayOutputStream fork = new ByteArrayOutputStream();
@@ -103,9 +108,11 @@ public class StreamTest {
     public void spliceCountAndDeleteAfter() throws Exception {
         assertEquals("3456789", IOUtils.toString(new SplicedInputStream(in("0123456789"), 3, 4), StandardCharsets.US_ASCII));
         ByteCounterInputStream counter = new ByteCounterInputStream(in("12345"));
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 3; i++) {
             counter.read();
         }
+        assertEquals(2, counter.read(new byte[4]));
+        assertEquals(-1, counter.read());
         assertEquals(5, counter.getByteCount());
         File file = folder.newFile("gone.txt");
         FileDeleteAfterInputStream deleting = new FileDeleteAfterInputStream(file.getAbsolutePath());

@@ -8,6 +8,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.sun.mail.dsn.DeliveryStatus;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
@@ -98,6 +99,20 @@ public class MailTest {
     }
 
     @Test
+    public void composedPartsAreWrittenInTheirCharsets() throws Exception {
+        SMTPMail mail = new SMTPMail();
+        mail.setText("Gr\u00fc\u00dfe, 10 \u20ac");
+        mail.setHtml("<p>Gr\u00fc\u00dfe</p>");
+        mail.makeMessage();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        mail.getMessage().writeTo(out);
+        MimeMessage written = new MimeMessage(null, new ByteArrayInputStream(out.toByteArray()));
+        MimeMultipart alternative = (MimeMultipart) ((MimeMultipart) written.getContent()).getBodyPart(0).getContent();
+        assertEquals("Gr\u00fc\u00dfe, 10 \u20ac", alternative.getBodyPart(0).getContent());
+        assertEquals("<p>Gr\u00fc\u00dfe</p>", alternative.getBodyPart(1).getContent());
+    }
+
+    @Test
     public void loadedMailIsParsed() throws Exception {
         SMTPMail mail = load(MAIL);
         assertEquals("loaded", mail.getSubject());
@@ -111,6 +126,7 @@ public class MailTest {
         Attachment attachment = mail.getAttachments().get(0);
         assertEquals("notes.txt", attachment.getName());
         assertEquals("attached notes", attachment.extractText().trim());
+        assertEquals(14, attachment.getSize());
         assertEquals(128, attachment.getSha512().length());
         assertFalse(mail.isDSN());
         assertEquals("html words", mail.getSummary().trim());

@@ -41,6 +41,11 @@ public class ReceivedHeaderTest {
             throw new AssertionError("bad header accepted");
         } catch (MimeParseException expected) {
         }
+        try {
+            new GenericReceivedHeaderParser().parse("from [192.0.2.7] by mx.example.test; Mon, 1 Jun 2020 10:00:00 +0000", new InetAddressResolver());
+            throw new AssertionError("'by' taken as the sender host");
+        } catch (MimeParseException expected) {
+        }
     }
 
     @Test

@@ -46,5 +46,8 @@ public class NetUtilsTest {
         assertEquals("1", parser.getParameter("a"));
         assertArrayEquals(new String[] { "1", "3" }, parser.getParameterValues("a"));
         assertNull(parser.getParameter("empty"));
+        parser = new URLParser("http://localhost/path?token=YWJj==&c=k=v");
+        assertEquals("YWJj==", parser.getParameter("token"));
+        assertEquals("k=v", parser.getParameter("c"));
     }
 }

@@ -536,9 +536,8 @@ public abstract class POP3SocketHandler extends ThreadedSocketHandler
                                     continue;
                                 }
 
-                                // The list index is sent in both fields, e.g. "3 3".
                                 item = new StringBuffer().append(list[index].getListIndex())
-                                        .append(" ").append(list[index].getListIndex()).toString();
+                                        .append(" ").append(list[index].getUniqueId()).toString();
                                 OK(out, item);
                                 continue;
                             }
@@ -556,7 +555,7 @@ public abstract class POP3SocketHandler extends ThreadedSocketHandler
                                 }
 
                                 item = new StringBuffer().append(list[i].getListIndex()).append(" ")
-                                        .append(list[i].getListIndex()).toString();
+                                        .append(list[i].getUniqueId()).toString();
                                 if (logger.isDebugEnabled())
                                 {
                                     logger.debug("Sending unique-id in UIDL: " + item);

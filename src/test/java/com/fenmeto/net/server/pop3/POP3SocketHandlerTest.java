@@ -11,6 +11,7 @@ import com.fenmeto.net.server.pop3.interfaces.POP3Item;
 import com.fenmeto.net.server.pop3.interfaces.POP3ListItem;
 import com.fenmeto.net.server.pop3.interfaces.POP3Session;
 import com.fenmeto.net.server.pop3.interfaces.POP3Status;
+import com.sun.mail.pop3.POP3Folder;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -23,11 +24,13 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.mail.AuthenticationFailedException;
+import javax.mail.FetchProfile;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.UIDFolder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -215,6 +218,11 @@ public class POP3SocketHandlerTest {
         inbox.open(Folder.READ_WRITE);
         assertEquals(2, inbox.getMessageCount());
         Message first = inbox.getMessage(1);
+        assertEquals("uid0", ((POP3Folder) inbox).getUID(first)); // UIDL 1
+        FetchProfile uids = new FetchProfile();
+        uids.add(UIDFolder.FetchProfileItem.UID);
+        inbox.fetch(inbox.getMessages(), uids); // UIDL
+        assertEquals("uid1", ((POP3Folder) inbox).getUID(inbox.getMessage(2)));
         assertEquals("one", first.getSubject());
         assertTrue(String.valueOf(first.getContent()).startsWith("first body"));
         assertEquals("two", inbox.getMessage(2).getSubject());
