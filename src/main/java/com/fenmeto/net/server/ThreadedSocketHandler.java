@@ -141,6 +141,9 @@ public abstract class ThreadedSocketHandler extends Thread implements
 	public synchronized void finish(long timeout) throws SocketServerException {
 		running = false;
 		notify();
+		// the handler's own thread, removed on its return to a destroyed pool, does not join itself
+		if (currentThread() == this)
+			return;
 
 		long time = System.currentTimeMillis();
 		try {

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -141,6 +142,32 @@ public class SocketServerTest {
         } finally {
             server.stop();
         }
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void stopWhileAClientIsServedEndsItsHandlerAfterTheClient() throws Exception {
+        Properties properties = sampleProperties();
+        properties.setProperty("remote", "false");
+        properties.setProperty("port", String.valueOf(freePort()));
+        TestSocketServer server = new TestSocketServer();
+        server.init(properties);
+        Thread thread = serve(server);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Thread handler = null;
+        try (Socket socket = new Socket("127.0.0.1", server.getPort())) {
+            assertEquals("Hello there!", readGreeting(socket, 12));
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t instanceof ThreadedSocketHandler && !before.contains(t)) {
+                    handler = t;
+                }
+            }
+            server.stop();
+            assertEquals("  Please wait while I hack your system...Goodbye!", readGreeting(socket, 49));
+        }
+        handler.join(3000);
+        assertFalse(handler.isAlive());
         thread.join(5000);
         assertFalse(thread.isAlive());
     }

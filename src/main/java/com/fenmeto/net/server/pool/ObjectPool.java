@@ -25,6 +25,7 @@ public class ObjectPool
 	private volatile int onLoan = 0;
 	private Config config;
 	private volatile boolean initialised;
+	private volatile boolean destroyed;
 	private PooledObjectFactory factory;
 	private Reaper reaper;
 	
@@ -310,7 +311,11 @@ public class ObjectPool
 		
 		try
 		{
-			if( config.testOnReturn )
+			if( destroyed )
+			{
+				destroyObject(object);
+			}
+			else if( config.testOnReturn )
 			{
 				if( object.validate() == false )
 					destroyObject(object);
@@ -364,10 +369,11 @@ public class ObjectPool
 	}
 	
 	/**
-	 * Stops the reaper and removes idle objects only. Objects on loan are left alone.
+	 * Stops the reaper and removes idle objects. Objects on loan are removed when they are returned.
 	 */
-	public void destroy()
+	public synchronized void destroy()
 	{
+		destroyed = true;
 		if( reaper != null )
 			reaper.finish();
 		
