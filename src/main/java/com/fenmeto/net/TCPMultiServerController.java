@@ -10,6 +10,9 @@ public class TCPMultiServerController extends UnicastRemoteObject implements TCP
 	private static final long serialVersionUID = 8925554996654090570L;
 
 	private TCPMultiServer server;
+
+	// the thread group of the server's start, where a restart creates its threads
+	private final ThreadGroup group = Thread.currentThread().getThreadGroup();
 	
 	public TCPMultiServerController() throws RemoteException {
 		super();
@@ -26,13 +29,28 @@ public class TCPMultiServerController extends UnicastRemoteObject implements TCP
 	
 	@Override
 	public void restart() throws RemoteException {
-		// Restart TCPMultiServer
+		// Restart TCPMultiServer on a non-daemon thread of the group that started it, so the new
+		// listener and workers belong to the server's program and not to the RMI runtime
+		final TCPException[] failure = new TCPException[1];
+		Thread restart = new Thread(group, "TCPMultiServer restart") {
+			public void run() {
+				try {
+					server.stop();
+					server.start();
+				} catch (TCPException e) {
+					failure[0] = e;
+				}
+			}
+		};
+		restart.setDaemon(false);
+		restart.start();
 		try {
-			this.server.stop();
-			this.server.start();
-		} catch (TCPException e) {
-			throw new RemoteException(e.toString());			
+			restart.join();
+		} catch (InterruptedException e) {
+			throw new RemoteException(e.toString());
 		}
+		if (failure[0] != null)
+			throw new RemoteException(failure[0].toString());
 	}
 	
 	@Override

@@ -131,6 +131,12 @@ public class FileTransferTest {
         TCPMultiServerRemoteController controller = (TCPMultiServerRemoteController) Naming.lookup(
                 "//127.0.0.1:" + config.getRmiPort() + "/" + TCPMultiServerController.class.getName());
         controller.restart();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(config.getName() + " Listener")) {
+                assertFalse(thread.isDaemon());
+                assertEquals(Thread.currentThread().getThreadGroup(), thread.getThreadGroup());
+            }
+        }
         new FileTransferPutClient(new ByteArrayInputStream(new byte[] { 1 }), new File("after-restart"), server).transfer();
         assertTrue(new FileTransferLookupClient(new File("after-restart"), server).doesRemotePathExist());
 
