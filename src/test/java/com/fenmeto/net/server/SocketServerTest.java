@@ -73,17 +73,22 @@ public class SocketServerTest {
         assertFalse(thread.isAlive());
     }
 
+    /** Starts the server on these properties, on a free port and without RMI. */
+    private static Thread serveWithoutRmi(TestSocketServer server, Properties properties) throws Exception {
+        properties.setProperty("remote", "false");
+        properties.setProperty("port", String.valueOf(freePort()));
+        server.init(properties);
+        return serve(server);
+    }
+
     /** The sample server in DoS mode, tarpitting or refusing, on a free port and without RMI. */
     private static TestSocketServer serveDos(boolean tarpit) throws Exception {
         Properties properties = sampleProperties();
         properties.setProperty("dos.enabled", "true");
         properties.setProperty("dos.tarpit.enabled", String.valueOf(tarpit));
         properties.setProperty("dos.untrusted.tarpit.time", "700");
-        properties.setProperty("remote", "false");
-        properties.setProperty("port", String.valueOf(freePort()));
         TestSocketServer server = new TestSocketServer();
-        server.init(properties);
-        serve(server);
+        serveWithoutRmi(server, properties);
         return server;
     }
 
@@ -122,11 +127,7 @@ public class SocketServerTest {
                 failures.incrementAndGet();
             }
         };
-        Properties properties = sampleProperties();
-        properties.setProperty("remote", "false");
-        properties.setProperty("port", String.valueOf(freePort()));
-        server.init(properties);
-        Thread thread = serve(server);
+        Thread thread = serveWithoutRmi(server, sampleProperties());
         try {
             Socket leaving = new Socket("127.0.0.1", server.getPort());
             leaving.setSoLinger(true, 0);
@@ -148,12 +149,8 @@ public class SocketServerTest {
 
     @Test
     public void stopWhileAClientIsServedEndsItsHandlerAfterTheClient() throws Exception {
-        Properties properties = sampleProperties();
-        properties.setProperty("remote", "false");
-        properties.setProperty("port", String.valueOf(freePort()));
         TestSocketServer server = new TestSocketServer();
-        server.init(properties);
-        Thread thread = serve(server);
+        Thread thread = serveWithoutRmi(server, sampleProperties());
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         Thread handler = null;
         try (Socket socket = new Socket("127.0.0.1", server.getPort())) {
