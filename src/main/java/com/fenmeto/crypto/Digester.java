@@ -16,7 +16,7 @@ public interface Digester {
 	byte[] digest(byte[] clear) throws NoSuchAlgorithmException;
 
 	/**
-	 * Copies in to out while digesting the bytes.
+	 * Copies in to out while digesting the bytes, and returns their digest.
 	 */
-	void digestStream(InputStream in, OutputStream out) throws IOException, NoSuchAlgorithmException;
+	byte[] digestStream(InputStream in, OutputStream out) throws IOException, NoSuchAlgorithmException;
 }

@@ -41,11 +41,12 @@ public class SHADigester implements Digester {
      * Digest a stream of bytes
      * @param in - stream to digest
      * @param out - output stream the bytes are written through while being digested.
+     * @return the digest of the bytes read
      * @throws IOException if an IO error occurs.
      * @throws NoSuchAlgorithmException if the digest algorithm cannot be obtained
      */
     @Override
-    public void digestStream(InputStream in, OutputStream out) throws IOException, NoSuchAlgorithmException {
+    public byte[] digestStream(InputStream in, OutputStream out) throws IOException, NoSuchAlgorithmException {
         byte[] buffer = new byte[BUFFER];
         int len;
         // Bytes reach out unchanged. Neither stream is flushed or closed here; the caller owns
@@ -54,6 +55,7 @@ public class SHADigester implements Digester {
         while ((len = in.read(buffer, 0, BUFFER)) != -1) {
             cOut.write(buffer, 0, len);
         }
+        return cOut.getMessageDigest().digest();
     }
     
 }

@@ -214,8 +214,9 @@ public class DynamicClassLoader
 				{
 					try
 					{
-						// The package must exist before its first class is defined.
-						if (classFile.isPackageLoaded() == false)
+						// The package must exist before its first class is defined. The default
+						// package has no name and is never defined.
+						if ((classFile.isPackageLoaded() == false) && (classFile.getPackageName() != null))
 						{
 							this.loadPackage(classFile.getPackageName(),
 											 classFile.getJarURL());

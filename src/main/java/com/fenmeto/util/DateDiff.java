@@ -124,15 +124,15 @@ public class DateDiff {
 		int lMonthDiff = lToMonth - lFromMonth;
 		int lDayDiff   = lToDay - lFromDay;
 	
-		// Borrows a month, counting the days of the month before later. E.g. 10 Jan 2005 to 9 Jan
-		// 2006 gives a day part of -1+31=30 and a month part of -1. The year borrow below then
-		// gives 0, 11, 30.
+		// Borrows a month, counting the days of the month before later, or earlier's day when that
+		// month is shorter. E.g. 10 Jan 2005 to 9 Jan 2006 gives a day part of -1+31=30 and a month
+		// part of -1. The year borrow below then gives 0, 11, 30; 31 Jan to 1 Mar gives 0, 1, 1.
 		if (lDayDiff < 0) {
 			lMonthDiff--;
 			Calendar lTemp = new GregorianCalendar();
 			lTemp.setTime(later.getTime());
 			lTemp.add(Calendar.MONTH, -1);
-			lDayDiff += lTemp.getActualMaximum(Calendar.DAY_OF_MONTH);
+			lDayDiff += Math.max(lTemp.getActualMaximum(Calendar.DAY_OF_MONTH), lFromDay);
 		}
 		
 		if (lMonthDiff < 0) {

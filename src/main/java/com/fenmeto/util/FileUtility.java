@@ -510,7 +510,8 @@ public class FileUtility
 	public static void makePath(final File file) throws IOException	{
 		// An existing directory is its own target. Any other path counts as a file, so for a not
 		// yet existing "/a/b/c" only "/a/b" is created.
-		final String path = getAbsolutePathWithoutFile(file);
+		// Interned, so every call for the same folder locks the same string.
+		final String path = getAbsolutePathWithoutFile(file).intern();
 		// If the folder already exists - then we don't need to do all that follows
 		final File fpath = new File(path);
 		if (!fpath.exists()) {

@@ -4,6 +4,7 @@ import com.fenmeto.text.extractors.ExtendedHTMLExtractor;
 import com.fenmeto.text.extractors.TextExtractorException;
 
 import java.util.regex.Matcher;
+import org.apache.commons.lang.StringEscapeUtils;
 import java.util.regex.Pattern;
 
 public class HTMLUtility
@@ -56,7 +57,8 @@ public class HTMLUtility
 		return sb.toString();
 	}
 	/**
-	 * Utility method to replace http links in the text with HTML equivalents
+	 * Utility method to replace http links in the text with HTML equivalents; the rest of the text is
+	 * escaped
 	 * @param text to change
 	 * @return changed text
 	 */
@@ -65,14 +67,16 @@ public class HTMLUtility
 		String match = null;
 		String replace = null;
 		final StringBuffer sb = new StringBuffer();
+		int last = 0;
 		while (matcher.find())  {
-			match = matcher.group();
-			// Escape the match so it can be used in the replacement string
-			match = RegexUtil.regexEscape(match);
+			// The text before the link and the link itself are escaped, so markup in them stays text
+			sb.append(StringEscapeUtils.escapeHtml(text.substring(last, matcher.start())));
+			match = StringEscapeUtils.escapeHtml(matcher.group());
 			replace = new StringBuilder().append("<a href=\"").append(match).append("\">").append(match).append("</a>").toString();
-			matcher.appendReplacement(sb, replace);
+			sb.append(replace);
+			last = matcher.end();
 		}
-		matcher.appendTail(sb);
+		sb.append(StringEscapeUtils.escapeHtml(text.substring(last)));
 		return sb.toString();
 	}
 

@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -229,8 +231,10 @@ public class XmlUtility {
     }
     
     public static Document toDOMDocument(String string) throws IOException, SAXException {
-    	// The string is encoded with the platform default charset before parsing.
-    	return toDOMDocument(new ByteArrayInputStream(string.getBytes()));
+    	// The characters are read as they are, so no charset comes between the string and the parser.
+    	DOMParser parser = createParser();
+    	parser.parse(new InputSource(new StringReader(string)));
+    	return parser.getDocument();
     }	
     
     public static String toString(Document document) throws IOException {
@@ -335,7 +339,12 @@ public class XmlUtility {
 		 } else if (object instanceof Map) {
 			 returnNode = toNode((Map)object, key);
 		 } else if (object != null && object.getClass().isArray()) {
-			 returnNode = toNode ((Object[])object, key, name);
+			 // Copied element by element, so an array of a primitive type is boxed too.
+			 Object[] array = new Object[Array.getLength(object)];
+			 for (int i=0; i<array.length; i++) {
+				 array[i] = Array.get(object, i);
+			 }
+			 returnNode = toNode (array, key, name);
 		 }
 		 else {
 			 String value = null;
@@ -445,8 +454,8 @@ public class XmlUtility {
     
     /**
      * Custom method to escape strings to be put into an xml file.
-     * Printable ASCII characters are kept as they are, all others become
-     * numeric character references. A <code>null</code> string gives an empty string.
+     * Printable ASCII characters are kept as they are, apart from the five markup characters,
+     * which become their entities; all others become numeric character references. A <code>null</code> string gives an empty string.
      */
     public static String xmlEscape(String string) {
         // For example, a tab gives "&#9;" and "é" gives "&#233;". Each char is handled on its own,
@@ -459,7 +468,7 @@ public class XmlUtility {
 
             for (int i=0; i<chars.length; i++) {
                 int iChar = chars[i];
-                if ( ( iChar >= 32 && iChar <= 126 ) ) {
+                if ( ( iChar >= 32 && iChar <= 126 ) && "\"&'<>".indexOf(iChar) < 0 ) {
                     buffer.append(chars[i]);
                 }
                 else {

@@ -44,7 +44,8 @@ public class CryptoTest {
         byte[] abc = "abc".getBytes(StandardCharsets.US_ASCII);
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Hex.encodeHexString(digester.digest(abc)));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        digester.digestStream(new ByteArrayInputStream(abc), out);
+        byte[] streamed = digester.digestStream(new ByteArrayInputStream(abc), out);
         assertArrayEquals(abc, out.toByteArray());
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Hex.encodeHexString(streamed));
     }
 }

@@ -9,9 +9,13 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
+import javax.tools.ToolProvider;
+
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,5 +49,20 @@ public class DynamicClassLoaderTest {
         // EmptyCallback needs an interface the target cannot see, so it is recorded as failed
         assertEquals(1, loader.getFailedClassFiles().size());
         assertEquals(EmptyCallback.class.getName(), loader.getFailedClassFiles().get(0).getClassName());
+    }
+
+    @Test
+    public void loadsAClassOfTheDefaultPackage() throws Exception {
+        File source = new File(folder.getRoot(), "Plain.java");
+        FileUtils.writeStringToFile(source, "public class Plain {}", StandardCharsets.US_ASCII);
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.getPath()));
+        File jar = folder.newFile("plain.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry("Plain.class"));
+            FileUtils.copyFile(new File(folder.getRoot(), "Plain.class"), out);
+        }
+        URLClassLoader target = new URLClassLoader(new URL[0], null);
+        new DynamicClassLoader(target).loadJar(jar, false);
+        assertSame(target, target.loadClass("Plain").getClassLoader());
     }
 }

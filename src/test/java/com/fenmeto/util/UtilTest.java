@@ -12,9 +12,12 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CyclicBarrier;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -45,6 +48,10 @@ public class UtilTest {
         assertEquals(0, diff.getYears());
         assertEquals(11, diff.getMonths());
         assertEquals(30, diff.getDays());
+        // the borrowed February is shorter than the 31st: one month and one day, all forward
+        DateDiff endOfMonth = DateDiff.diff(new GregorianCalendar(2005, Calendar.JANUARY, 31), new GregorianCalendar(2005, Calendar.MARCH, 1));
+        assertEquals(1, endOfMonth.getMonths());
+        assertEquals(1, endOfMonth.getDays());
         String line = captureOut(() -> DateDiff.test(from, new GregorianCalendar(2006, Calendar.JANUARY, 11), 1, 0, 2));
         assertTrue(line, line.trim().endsWith("failed should be 1,0,2."));
     }
@@ -64,6 +71,33 @@ public class UtilTest {
         String printed = captureOut(() -> PrintNonAsciiFilenames.printNonAsciiFiles(folder.getRoot()));
         assertEquals(accented.getAbsolutePath(), printed.trim());
         assertTrue(PrintNonAsciiFilenames.isPureAscii(plain.getName()));
+    }
+
+    @Test
+    public void concurrentMakePathForTheSameFolderSucceedsInEveryThread() throws Exception {
+        for (int round = 0; round < 50; round++) {
+            File target = new File(folder.getRoot(), "r" + round + "/a/b/c/d/e/f/g/h");
+            CyclicBarrier barrier = new CyclicBarrier(8);
+            List<Throwable> errors = new CopyOnWriteArrayList<Throwable>();
+            List<Thread> threads = new ArrayList<Thread>();
+            for (int i = 0; i < 8; i++) {
+                Thread thread = new Thread(() -> {
+                    try {
+                        barrier.await();
+                        FileUtility.makePath(new File(target, "file.txt"));
+                    } catch (Throwable t) {
+                        errors.add(t);
+                    }
+                });
+                thread.start();
+                threads.add(thread);
+            }
+            for (Thread thread : threads) {
+                thread.join();
+            }
+            assertTrue(errors.toString(), errors.isEmpty());
+            assertTrue(target.isDirectory());
+        }
     }
 
     @Test

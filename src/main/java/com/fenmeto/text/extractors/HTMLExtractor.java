@@ -15,8 +15,8 @@ import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.parser.ParserDelegator;
 
 /**
- * Parser callback that collects text as it is parsed. Apart from buffer, none of these state
- * fields is reset between calls.
+ * Parser callback that collects text as it is parsed. The parser state fields are reset at the
+ * start of each document.
  */
 public class HTMLExtractor extends HTMLEditorKit.ParserCallback implements TextExtractor
 {
@@ -51,9 +51,9 @@ public class HTMLExtractor extends HTMLEditorKit.ParserCallback implements TextE
 	{
 		try
 		{
-			// Without a charset, the input is decoded with the platform default. encoding applies
-			// only to the output.
-			reader = new InputStreamReader(in);
+			// The input is decoded, and the output encoded, with encoding.
+			strOutput = false;
+			reader = new InputStreamReader(in, encoding);
 			writer = new OutputStreamWriter(out, encoding);
 			// handleText cannot throw IOException, so write errors are stored in exception and
 			// rethrown here once parsing ends.
@@ -98,8 +98,15 @@ public class HTMLExtractor extends HTMLEditorKit.ParserCallback implements TextE
 	 */
 	public String extractText(InputStream in) throws TextExtractorException
 	{
-		// Also decodes the input with the platform default charset.
-		reader = new InputStreamReader(in);
+		// Also decodes the input with encoding.
+		try
+		{
+			reader = new InputStreamReader(in, encoding);
+		}
+		catch(IOException ex)
+		{
+			throw new TextExtractorException(ex);
+		}
 		return extractText(reader);
 	}
 	
@@ -123,8 +130,7 @@ public class HTMLExtractor extends HTMLEditorKit.ParserCallback implements TextE
 	 */
 	private String extractText(Reader reader) throws TextExtractorException
 	{
-		// strOutput is never cleared, so after this call the stream form also collects text into
-		// buffer instead of writing it.
+		// The stream form clears strOutput again, so it writes to its output stream.
 		strOutput = true;
 		String text = null;
 		try
@@ -217,6 +223,18 @@ public class HTMLExtractor extends HTMLEditorKit.ParserCallback implements TextE
 		{
 			buffer = new StringBuffer();
 		}
+		// A reused extractor starts each document afresh.
+		exception = null;
+		comment = false;
+		start = true;
+		ignoreNext = false;
+		newLine = false;
+		started = false;
+		spaces = 0;
+		space = false;
+		quit = false;
+		tagCount = 0;
+		lastPosition = 0;
 		
 		ParserDelegator delegator = new ParserDelegator();
 		// Passing true makes the parser ignore a charset declared in the document instead of

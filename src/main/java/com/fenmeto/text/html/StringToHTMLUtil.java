@@ -3,6 +3,8 @@ package com.fenmeto.text.html;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class StringToHTMLUtil {
 
     /**
@@ -35,7 +37,7 @@ public class StringToHTMLUtil {
     }
 
     /**
-     * Replaces all http:// links with <a>link</a> anchors
+     * Replaces all http:// links with <a>link</a> anchors, and escapes the rest of the text
      *
      * @param text
      * @param target
@@ -47,11 +49,14 @@ public class StringToHTMLUtil {
         String replace = null;
 
         StringBuffer sb = new StringBuffer();
-
+        int last = 0;
 
         while (matcher.find()) {
 
-            match = matcher.group();
+            // The text before the link and the link itself are escaped, so markup in them stays
+            // text.
+            sb.append(StringEscapeUtils.escapeHtml(text.substring(last, matcher.start())));
+            match = StringEscapeUtils.escapeHtml(matcher.group());
 
             if (target != null) {
                 replace = new StringBuilder("<a href=\"").append(match).append("\" target=\"").append(target).append("\">").append(match).append("</a>").toString();
@@ -59,11 +64,11 @@ public class StringToHTMLUtil {
                 replace = new StringBuilder("<a href=\"").append(match).append("\">").append(match).append("</a>").toString();
             }
 
-            // quoteReplacement keeps '$' or '\' in a URL from being read as group references.
-            matcher.appendReplacement(sb, Matcher.quoteReplacement(replace));
+            sb.append(replace);
+            last = matcher.end();
         }
 
-        matcher.appendTail(sb);
+        sb.append(StringEscapeUtils.escapeHtml(text.substring(last)));
 
         return sb.toString();
     }

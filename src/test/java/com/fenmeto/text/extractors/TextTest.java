@@ -8,6 +8,9 @@ import com.fenmeto.text.StopWordList;
 import com.fenmeto.text.html.StringToHTMLUtil;
 import com.fenmeto.util.HTMLUtility;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,6 +31,21 @@ public class TextTest {
     }
 
     @Test
+    public void aReusedExtractorStartsEachDocumentAfresh() throws Exception {
+        HTMLExtractor body = new HTMLBodyExtractor();
+        body.extractText(PAGE);
+        assertEquals("Visible words", body.extractText(PAGE).replaceAll("\\s+", " ").trim());
+        // after the string form, the stream form still writes to its output stream
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        body.extractText(new ByteArrayInputStream(PAGE.getBytes(StandardCharsets.UTF_8)), out);
+        assertEquals("Visible words", out.toString("UTF-8").replaceAll("\\s+", " ").trim());
+        // the input is decoded with the extractor's encoding
+        HTMLExtractor latin = new HTMLExtractor();
+        latin.setEncoding("ISO-8859-1");
+        assertEquals("caf\u00e9", latin.extractText(new ByteArrayInputStream("<p>caf\u00e9</p>".getBytes(StandardCharsets.ISO_8859_1))).trim());
+    }
+
+    @Test
     public void extractorIsChosenByExtension() throws Exception {
         assertTrue(TextExtractorManager.getInstance().getExtractor("page.html") instanceof HTMLExtractor);
         assertTrue(TextExtractorManager.getInstance().getExtractor("notes.txt") instanceof SimpleTextExtractor);
@@ -41,6 +59,10 @@ public class TextTest {
         assertTrue(html, html.contains("now<br/>next"));
         assertTrue(html, html.contains("&#160;&#160;&#160;&#160;&#160;&#160;line"));
         assertEquals("<a href=\"http://a.test/$1\">http://a.test/$1</a>", HTMLUtility.replaceHTTP("http://a.test/$1"));
+        // markup in the text and in a link shows as text
+        assertEquals("1 &lt; 2 &amp; <a href=\"http://a.test/&lt;b&gt;\">http://a.test/&lt;b&gt;</a>",
+                HTMLUtility.text2HTML("1 < 2 & http://a.test/<b>"));
+        assertEquals("&lt;i&gt;<a href=\"http://a.test/&gt;\">http://a.test/&gt;</a>", StringToHTMLUtil.string2HTML("<i>http://a.test/>"));
     }
 
     @Test
