@@ -3,6 +3,7 @@ package com.fenmeto.io;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.log4j.Logger;
 
@@ -129,9 +130,8 @@ public final class IOUtils {
 	public static final byte[] readLineAsBytes(InputStream in)
 		throws IOException {
 			
-		// Encodes with the platform default charset, which may not reproduce the stream's original
-		// bytes.
-		return readLine(in).getBytes();
+		// readLine made one char of each byte, so ISO-8859-1 gives back the original bytes.
+		return readLine(in).getBytes(StandardCharsets.ISO_8859_1);
 	}
 	
 	/**

@@ -121,13 +121,19 @@ public class FileLogWriter extends AbstractLogWriter {
 
 						}catch (IOException ex){
 							ex.printStackTrace();
+							// The entries that could not be written are dropped, so a file that
+							// cannot be opened is not retried in a busy loop.
+							synchronized(this){
+								jobs.clear();
+							}
 						}
 				} else {
 					synchronized(this){
 						try {
 							// Sleeps on the thread's own monitor until addJob or kill calls
-							// notify.
-							if(running)
+							// notify. The queue is checked again under the monitor, so an entry
+							// added since the check above is not left waiting.
+							if(running && (jobs == null || jobs.size() == 0))
 								wait();
 						} catch (InterruptedException ignore) {ignore.printStackTrace() ;}
 					}

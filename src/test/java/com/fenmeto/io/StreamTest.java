@@ -86,6 +86,12 @@ public class StreamTest {
     }
 
     @Test
+    public void aLineIsReadBackAsItsOwnBytes() throws Exception {
+        byte[] line = com.fenmeto.io.IOUtils.readLineAsBytes(new ByteArrayInputStream(new byte[] { 'a', (byte) 0xE9, '\n', 'b' }));
+        assertArrayEquals(new byte[] { 'a', (byte) 0xE9 }, line);
+    }
+
+    @Test
     public void forkCopiesWhatIsReadAndNoEndMarker() throws Exception {
         ByteArrayOutputStream fork = new ByteArrayOutputStream();
         ForkedInputStream forked = new ForkedInputStream(in("ab"), fork);

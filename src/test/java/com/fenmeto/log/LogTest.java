@@ -1,6 +1,7 @@
 package com.fenmeto.log;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -51,6 +52,29 @@ public class LogTest {
             Thread.sleep(20);
         }
         assertEquals("[entry 1, entry 2, entry 3, entry 4, entry 5]", String.valueOf(lines));
+    }
+
+    @Test
+    public void fileWriterWhoseFileCannotBeOpenedStopsWhenDestroyed() throws Exception {
+        FileLogWriter writer = new FileLogWriter();
+        writer.setLogFile(new File(folder.getRoot(), "missing/entries.log"));
+        writer.init();
+        writer.writeInfo("lost");
+        writer.destroy();
+        long end = System.currentTimeMillis() + 5000;
+        while (writerThreadAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertFalse(writerThreadAlive());
+    }
+
+    private static boolean writerThreadAlive() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("$LogEntryWriter") && thread.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
