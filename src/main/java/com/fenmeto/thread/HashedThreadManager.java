@@ -3,8 +3,8 @@ package com.fenmeto.thread;
 import com.fenmeto.thread.config.ThreadManagerConfig;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -30,7 +30,8 @@ public class HashedThreadManager {
      */
     public HashedThreadManager(final ThreadManagerConfig defaultConfig) {
         this.defaultConfig = defaultConfig;
-        managers = new HashMap<Object, ThreadManager>();
+        // Concurrent, so the unlocked lookups in addJob and addJobs are safe beside puts under the lock.
+        managers = new ConcurrentHashMap<Object, ThreadManager>();
         factory = new ThreadManagerFactory();
     }
 

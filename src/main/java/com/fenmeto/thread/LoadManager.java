@@ -49,6 +49,10 @@ public final class LoadManager {
 
             if (alive < leaseLife) {
                 delay = leaseLife - alive;
+                // The lease is taken now from the end of this wait, so a call for the key made
+                // meanwhile waits after this one.
+                lease.setLeaseLife(wait);
+                lease.setLeaseTime(time + delay);
 
                 try {
                     if (logger.isDebugEnabled()) {

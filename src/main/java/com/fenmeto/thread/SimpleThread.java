@@ -64,8 +64,15 @@ public abstract class SimpleThread {
 	}
 
 	public void restart() {
+		Thread old = thread;
 		try {
 			stop();
+			// The old worker ends its pass and destroy() before start() marks the new one running.
+			if (old != null && old != Thread.currentThread()) {
+				old.join();
+			}
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
 		} finally {
 			start();
 		}
@@ -133,6 +140,8 @@ public abstract class SimpleThread {
 		runner = new Runner();
 		thread = new Thread(runner, getName());
 		running = true;
+		// A processAndStop thread started again processes again
+		processed = false;
 		thread.start();
 	}
 

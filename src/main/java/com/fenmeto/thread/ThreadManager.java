@@ -592,34 +592,39 @@ public class ThreadManager implements IManagedThreadManager
       if (logger.isDebugEnabled())
          logger.debug("Current index is " + workerIndex);
 
-      // The pool may have shrunk since the index was last moved, so an index past the end wraps to
-      // 0.
-      if (workerIndex >= workers.size())
-         workerIndex = 0;
-
       WorkerThread object = null;
 
-      // The first worker is created lazily when a job arrives at an empty pool.
-      if (workers.size() <= 0)
+      // Under the manager's lock, so a worker that removes itself cannot shrink the list
+      // between the index check and the get.
+      synchronized (this)
       {
-         try
+         // The pool may have shrunk since the index was last moved, so an index past the end wraps to
+         // 0.
+         if (workerIndex >= workers.size())
+            workerIndex = 0;
+
+         // The first worker is created lazily when a job arrives at an empty pool.
+         if (workers.size() <= 0)
          {
-            object = createWorker(job);
-            object.start();
-            addWorker(object);
+            try
+            {
+               object = createWorker(job);
+               object.start();
+               addWorker(object);
+            }
+            catch (WorkerThreadException e)
+            {
+               throw new ThreadManagerException(e);
+            }
+
          }
-         catch (WorkerThreadException e)
+         else
          {
-            throw new ThreadManagerException(e);
+            object = workers.get(workerIndex);
          }
 
+         shiftWorkerIndex();
       }
-      else
-      {
-         object = workers.get(workerIndex);
-      }
-
-      shiftWorkerIndex();
 
       if (object.isRunning() && object.isAlive())
       {

@@ -72,6 +72,9 @@ public abstract class WorkerThread extends Thread implements IManagedWorkerThrea
 					if (logger.isDebugEnabled())
 						logger.debug("Jobs found.  Requesting next job");
 					currentJob = pop();
+					// purgeJobs may have emptied the queue since moreJobs() was asked
+					if (currentJob == null)
+						continue;
 					if (logger.isDebugEnabled())
 						logger.debug("Got next job ["+currentJob.getId()+"] processing...");
 					
@@ -161,7 +164,7 @@ public abstract class WorkerThread extends Thread implements IManagedWorkerThrea
 							// before wait, check to see if managed, if so, ask manager to terminate worker (if needed)
                 
 							// If there were jobs there, then notify manager that the worker has completed.
-	  					    if (jobsProcessed && manager.notifyWorkComplete(this)) {
+	  					    if (jobsProcessed && manager != null && manager.notifyWorkComplete(this)) {
 	  					        // Set run flag to false
 	  					        running = false;
 	  					        if (logger.isDebugEnabled())
@@ -246,7 +249,9 @@ public abstract class WorkerThread extends Thread implements IManagedWorkerThrea
 	    job.setFinished(success);
 	    jobsCompleted++;
 	    
-	    manager.notifyJobComplete(this, job);
+	    // A worker without a manager runs on its own
+	    if (manager != null)
+	        manager.notifyJobComplete(this, job);
 	}
 	
 	private synchronized WorkerJob pop() {

@@ -173,11 +173,22 @@ public class ThreadManagerTest {
     }
 
     @Test
-    public void loadManagerSpacesLeases() {
+    public void loadManagerSpacesLeases() throws InterruptedException {
         LoadManager.getInstance().requestAccess("lease-test", 300);
         long start = System.currentTimeMillis();
         LoadManager.getInstance().requestAccess("lease-test", 300);
         assertTrue(System.currentTimeMillis() - start >= 250);
+        // two calls made together are spaced one after the other
+        long[] otherEnd = new long[1];
+        Thread other = new Thread(() -> {
+            LoadManager.getInstance().requestAccess("lease-test", 300);
+            otherEnd[0] = System.currentTimeMillis();
+        });
+        other.start();
+        LoadManager.getInstance().requestAccess("lease-test", 300);
+        long end = System.currentTimeMillis();
+        other.join();
+        assertTrue(Math.abs(end - otherEnd[0]) >= 250);
     }
 
     @Test
@@ -198,41 +209,97 @@ public class ThreadManagerTest {
         }
     }
 
+    /** Runs an action once, on the first worker's thread, when that worker logs the given debug line. */
+    static class WorkerHook extends AppenderSkeleton {
+        final AtomicBoolean ran = new AtomicBoolean();
+        final String message;
+        final ThreadManager manager;
+        final Runnable action;
+        final Logger logger = Logger.getLogger(WorkerThread.class);
+        final Level level = logger.getLevel();
+
+        WorkerHook(String message, ThreadManager manager, Runnable action) {
+            this.message = message;
+            this.manager = manager;
+            this.action = action;
+            logger.setLevel(Level.DEBUG);
+            logger.setAdditivity(false);
+            logger.addAppender(this);
+        }
+
+        protected void append(LoggingEvent event) {
+            if (message.equals(event.getMessage()) && Thread.currentThread() == manager.getWorkers().get(0) && ran.compareAndSet(false, true)) {
+                action.run();
+            }
+        }
+
+        void remove() {
+            logger.removeAppender(this);
+            logger.setAdditivity(true);
+            logger.setLevel(level);
+        }
+
+        public void close() {
+        }
+
+        public boolean requiresLayout() {
+            return false;
+        }
+    }
+
+    @Test
+    public void jobsPurgedWhileTheWorkerTakesOneLeaveItRunning() throws Exception {
+        final ThreadManager manager = slowManager("purge-test", false);
+        // purges the queue between the worker's check for jobs and its pop
+        WorkerHook purge = new WorkerHook("Jobs found.  Requesting next job", manager, () -> manager.getWorkers().get(0).purgeJobs());
+        try {
+            manager.start();
+            manager.getWorkers().get(0).push(job("1", "fast"));
+            long end = System.currentTimeMillis() + 5000;
+            while (!purge.ran.get() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            manager.getWorkers().get(0).push(job("2", "fast"));
+            awaitCompleted(manager, 1);
+        } finally {
+            purge.remove();
+            manager.stop(1000);
+        }
+        assertTrue(purge.ran.get());
+        assertEquals(1, manager.getJobsCompleted());
+    }
+
+    @Test
+    public void workerWithoutAManagerRunsItsJobs() throws Exception {
+        SlowWorker worker = new SlowWorker();
+        worker.start();
+        try {
+            worker.push(job("1", "fast"));
+            worker.push(job("2", "fast"));
+            long end = System.currentTimeMillis() + 5000;
+            while (worker.getJobsCompleted() < 2 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertEquals(2, worker.getJobsCompleted());
+            assertTrue(worker.isAlive());
+        } finally {
+            worker.finish(1000);
+        }
+    }
+
     @Test
     public void jobPushedWhileTheWorkerFindsItsQueueEmptyIsRun() throws Exception {
         final ThreadManager manager = slowManager("wakeup-test", false);
-        final AtomicBoolean pushed = new AtomicBoolean();
-        Logger logger = Logger.getLogger(WorkerThread.class);
         // pushes a job between the worker's empty-queue check and its wait
-        AppenderSkeleton pushOnEmptyQueue = new AppenderSkeleton() {
-            protected void append(LoggingEvent event) {
-                if ("No jobs found.".equals(event.getMessage()) && Thread.currentThread() == manager.getWorkers().get(0)
-                        && pushed.compareAndSet(false, true)) {
-                    manager.getWorkers().get(0).push(job("1", "fast"));
-                }
-            }
-
-            public void close() {
-            }
-
-            public boolean requiresLayout() {
-                return false;
-            }
-        };
-        Level level = logger.getLevel();
-        logger.setLevel(Level.DEBUG);
-        logger.setAdditivity(false);
-        logger.addAppender(pushOnEmptyQueue);
+        WorkerHook pushOnEmptyQueue = new WorkerHook("No jobs found.", manager, () -> manager.getWorkers().get(0).push(job("1", "fast")));
         try {
             manager.start();
             awaitCompleted(manager, 1);
         } finally {
-            logger.removeAppender(pushOnEmptyQueue);
-            logger.setAdditivity(true);
-            logger.setLevel(level);
+            pushOnEmptyQueue.remove();
             manager.stop(1000);
         }
-        assertTrue(pushed.get());
+        assertTrue(pushOnEmptyQueue.ran.get());
         assertEquals(1, manager.getJobsCompleted());
     }
 
