@@ -31,7 +31,7 @@ public abstract class AbstractIdleHandler extends EventHandler {
 	 * Determines if the handler is idle, checks on the conditions that exist to run the idle
 	 * tasks and runs them if necessary. 
 	 */
-	public EventProcessResult handleEvent(Object event) throws EventProcessorException {
+	public EventProcessResult handleEvent(Event event) throws EventProcessorException {
 		
 		long time = System.currentTimeMillis();
 		if(time - lastProcessTime > idleTime) {

@@ -52,8 +52,9 @@ public class EventProcessResult implements Serializable {
 	@Override
 	public boolean equals(Object object) {
 		// Only the name is compared, so skipForward(3) equals SKIP_FORWARD. This lets
-		// EventProcessor match built results against the constants.
-		return ((EventProcessResult)object).getResult().equals(result);
+		// EventProcessor match built results against the constants. Null or another type is
+		// never equal.
+		return (object instanceof EventProcessResult) && ((EventProcessResult)object).getResult().equals(result);
 	}
 	
 	@Override

@@ -111,7 +111,11 @@ public abstract class EventProcessor implements Serializable {
                                 eh.observeEventEnd(this, event);
                             }
                         }
-                    } 
+                    } else {
+                        // A handler that is not alive is passed over, so the previous handler's
+                        // result is not applied again.
+                        continue;
+                    }
 
 					// the loop increment follows, so index jumps are set one before their target
 					if(EventProcessResult.CONTINUE.equals(result)) {
@@ -135,6 +139,10 @@ public abstract class EventProcessor implements Serializable {
 						i = i - result.getSteps() - 1;
 					} else if( EventProcessResult.GOTO_NAME.equals(result)) {
 						i = getHandlerIndexByName(result.getGotoName()) - 1;
+						if( i < -1 ) {
+							logger.error("Event process result ["+EventProcessResult.GOTO_NAME.getResult()+"] names a non existent handler ["+result.getGotoName()+"].  Skipping to last.");
+							i = eventHandlers.size() - 2;
+						}
 					} else if( EventProcessResult.GOTO_INDEX.equals(result)) {
 						i = result.getSteps() - 1;
 					} else if( EventProcessResult.EMERGENCY_ABORT.equals(result)) {

@@ -49,6 +49,10 @@ public class MultiProcessorWorker extends WorkerThread {
     	processor = mJob.getProcessor();
     	
     	ProcessorJob pJob = getProcessorJob(mJob);
+    	// getProcessorJob has reported an invalid job, which is not processed
+    	if (pJob == null) {
+    		return;
+    	}
         
         try {
         	processor.processEvent(pJob, mJob.getHandlerIndex());
@@ -102,7 +106,9 @@ public class MultiProcessorWorker extends WorkerThread {
      	 if (mJob != null) {
 	     	 ProcessorJob pJob = getProcessorJob(mJob);
 	     	 try {
-				pJob.close();
+	     		// getProcessorJob has reported an invalid job, which has nothing to close
+	     		if (pJob != null)
+	     			pJob.close();
 			} catch (EventProcessorException ex) {
 				// A failure while closing the job is treated as critical.
 				handleException(ex, currentJob);

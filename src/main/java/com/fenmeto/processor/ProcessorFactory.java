@@ -46,12 +46,16 @@ public class ProcessorFactory extends EventProcessorFactory {
 					IPathTranslator translator = (IPathTranslator)Class.forName(c.getPathTranslatorClass()).newInstance();
 					p.setPathTranslator(translator);
 
-					// Only the configured values are translated. A blank value later leaves the
-					// processor's untranslated default in place.
-					abandonPath = translator.translate(abandonPath).getAbsolutePath();
-					recoverPath = translator.translate(recoverPath).getAbsolutePath();
-					processPath = translator.translate(processPath).getAbsolutePath();
-					logPath = translator.translate(logPath).getAbsolutePath();
+					// Only the configured values are translated. A blank value stays blank, and later
+					// leaves the processor's untranslated default in place.
+					if (abandonPath != null && abandonPath.trim().length() > 0)
+						abandonPath = translator.translate(abandonPath).getAbsolutePath();
+					if (recoverPath != null && recoverPath.trim().length() > 0)
+						recoverPath = translator.translate(recoverPath).getAbsolutePath();
+					if (processPath != null && processPath.trim().length() > 0)
+						processPath = translator.translate(processPath).getAbsolutePath();
+					if (logPath != null && logPath.trim().length() > 0)
+						logPath = translator.translate(logPath).getAbsolutePath();
 				}
 
 				if (c.isPurgeAbandonedJobs()) {

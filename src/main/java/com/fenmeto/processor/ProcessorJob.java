@@ -154,9 +154,15 @@ public abstract class ProcessorJob implements Event, IRecoverable, IDestroyable,
 	public abstract void initialise() throws EventProcessorException;
 
 	public Object clone() throws CloneNotSupportedException {
-		// Object.clone copies references, so the handler lists and dates are shared with the
-		// original job. Only the id and saved file are replaced below.
+		// Object.clone copies references, so the dates are shared with the original job. The id,
+		// the saved file and the handler lists are replaced below.
 		ProcessorJob clone = (ProcessorJob) super.clone();
+		if (this.registeredHandlers != null) {
+			clone.registeredHandlers = new LinkedList<String>(this.registeredHandlers);
+		}
+		if (this.completedHandlers != null) {
+			clone.completedHandlers = new LinkedList<String>(this.completedHandlers);
+		}
 
 		try {
 			// The clone gets a fresh id. Without it, both jobs would save under the same file
@@ -272,6 +278,9 @@ public abstract class ProcessorJob implements Event, IRecoverable, IDestroyable,
 			logger.debug("Save called on job [" + getId() + "]");
 		}
 		File destination = null;
+		// Set once this save has written the destination, so a failure never deletes a file it
+		// did not write
+		boolean written = false;
 		try {
 			// Only file locations are supported. Any other type fails here and is reported as a
 			// SaveException by the catch below.
@@ -287,7 +296,7 @@ public abstract class ProcessorJob implements Event, IRecoverable, IDestroyable,
 
 			if (destination.exists()) {
 				if (overwrite) {
-					destination.delete();
+					// Kept until saveToFile's move replaces it, so a failed save leaves the saved copy
 				} else {
 					logger.warn("A duplicate job was found at [" + destination.getAbsolutePath() + "].  The current job will be renamed.  This should not happen.");
 					// A duplicate is saved with a random six-character prefix, e.g.
@@ -305,6 +314,7 @@ public abstract class ProcessorJob implements Event, IRecoverable, IDestroyable,
 			File current = this.getSerializedForm();
 
 			this.saveToFile(destination);
+			written = true;
 			this.loadFromFile(destination);
 
 			//  Delete old location of the file if it is different to our destination
@@ -318,7 +328,7 @@ public abstract class ProcessorJob implements Event, IRecoverable, IDestroyable,
 			this.hasBeenSaved = false;
 
 			//  If there is an error saving the job, be sure to delete any partially saved data so we don't have a dodgy file left over!
-			if (destination != null && destination.exists()) {
+			if (written && destination.exists()) {
 				logger.warn("Deleting saved job file [" + destination.getAbsolutePath() + "] after error during save");
 				if (!destination.delete()) {
 					destination.deleteOnExit();

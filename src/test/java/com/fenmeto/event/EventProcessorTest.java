@@ -81,13 +81,16 @@ public class EventProcessorTest {
         }
     }
 
-    private static List<String> run(EventProcessResult jump) throws Exception {
+    private static List<String> run(EventProcessResult jump, String... dead) throws Exception {
         List<String> log = new ArrayList<String>();
         SampleProcessor processor = new SampleProcessor();
         processor.registerEventHandler(new Step("c", 3, log, EventProcessResult.CONTINUE));
         processor.registerEventHandler(new Step("a", 1, log, jump));
         processor.registerEventHandler(new Step("b", 2, log, EventProcessResult.CONTINUE));
         processor.registerEventHandler(new Step("d", 4, log, EventProcessResult.STOP));
+        for (String name : dead) {
+            processor.getEventHandlers().get(processor.getHandlerIndexByName(name)).kill();
+        }
         processor.processEvent(new SampleEvent("e"));
         return log;
     }
@@ -96,6 +99,34 @@ public class EventProcessorTest {
     public void gotoRunsTheTargetHandler() throws Exception {
         assertEquals("[a, c, d]", run(EventProcessResult.gotoHandlerIndex(2)).toString());
         assertEquals("[a, c, d]", run(EventProcessResult.gotoHandlerName("c")).toString());
+        assertEquals("[a, d]", run(EventProcessResult.gotoHandlerName("none")).toString());
+    }
+
+    @Test(timeout = 5000)
+    public void deadHandlersArePassedOver() throws Exception {
+        assertEquals("[a, d]", run(EventProcessResult.gotoHandlerIndex(2), "c").toString());
+        assertEquals("[b, c, d]", run(EventProcessResult.CONTINUE, "a").toString());
+    }
+
+    /** Counts its idle passes. */
+    static class Idle extends AbstractIdleHandler {
+        private static final long serialVersionUID = 1L;
+        int passes;
+
+        protected void processIdleTasks(Object event) {
+            passes++;
+        }
+    }
+
+    @Test
+    public void idleHandlerRunsItsTasksOncePerIdleTime() throws Exception {
+        Idle idle = new Idle();
+        idle.init();
+        SampleProcessor processor = new SampleProcessor();
+        processor.registerEventHandler(idle);
+        assertEquals(EventProcessResult.CONTINUE, processor.processEvent(new SampleEvent("e")));
+        processor.processEvent(new SampleEvent("e"));
+        assertEquals(1, idle.passes);
     }
 
     @Test

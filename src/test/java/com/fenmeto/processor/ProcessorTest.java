@@ -3,12 +3,15 @@ package com.fenmeto.processor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fenmeto.event.EventProcessResult;
 import com.fenmeto.event.EventProcessor;
 import com.fenmeto.event.EventHandler;
 import com.fenmeto.event.Event;
+import com.fenmeto.processor.error.SaveException;
 import com.fenmeto.processor.interfaces.IAbandonedJobPurger;
+import com.fenmeto.processor.io.RecoverableFileLocation;
 import com.fenmeto.processor.test.SampleCallback;
 import com.fenmeto.processor.test.SampleProcessorJob;
 
@@ -250,5 +253,65 @@ public class ProcessorTest {
         EventProcessor p = new ProcessorFactory().create(config("maxRecoveryAttempts=\"7\"", handler("One", "TestHandler1", 1))).getPrimaryProcessor();
         assertEquals(7, ((Processor) p).getMaxRecoveryAttempts());
         assertEquals(folder.getRoot().getAbsolutePath() + "/log", ((Processor) p).getLogPath());
+        // with a path translator, a blank path keeps the processor's default
+        String xml = "<event-processor><processor name=\"T\" type=\"com.fenmeto.processor.test.SampleProcessor\" primary=\"true\""
+                + " pathTranslatorClass=\"com.fenmeto.processor.test.SamplePathTranslator\" processPath=\"work\" logPath=\" \">"
+                + handler("One", "TestHandler1", 1) + "</processor></event-processor>";
+        Processor translated = (Processor) new ProcessorFactory().create(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getPrimaryProcessor();
+        assertEquals(new File("d:/temp", "work").getAbsolutePath(), translated.getProcessPath());
+        assertEquals("log", translated.getLogPath());
+    }
+
+    /** A job that stops being serialisable once it holds an object. */
+    static class HoldingJob extends SampleProcessorJob {
+        private static final long serialVersionUID = 1L;
+        Object held;
+    }
+
+    @Test
+    public void failedOverwriteKeepsTheSavedCopy() throws Exception {
+        HoldingJob job = new HoldingJob();
+        RecoverableFileLocation location = new RecoverableFileLocation(folder.getRoot().getAbsolutePath());
+        job.save(location, true);
+        File saved = new File(folder.getRoot(), job.getId() + ".RECOVER");
+        assertTrue(saved.exists());
+        job.held = new Object();
+        try {
+            job.save(location, true);
+            fail("an unserialisable job cannot be saved");
+        } catch (SaveException expected) {
+        }
+        assertTrue(saved.exists());
+    }
+
+    @Test
+    public void aClonesHandlerListsAreItsOwn() throws Exception {
+        SampleProcessorJob job = new SampleProcessorJob();
+        CountingIdleHandler handler = new CountingIdleHandler();
+        handler.setName("One");
+        job.registerActiveHandler(handler);
+        ProcessorJob copy = (ProcessorJob) job.clone();
+        handler.setName("Two");
+        copy.registerActiveHandler(handler);
+        assertEquals("[One]", job.getRegisteredEventHandlers().toString());
+        assertEquals("[One, Two]", copy.getRegisteredEventHandlers().toString());
+    }
+
+    @Test
+    public void workerPassesOverAJobThatHoldsNoProcessorJob() throws Exception {
+        Processor p = processor("", handler("One", "TestHandler1", 1));
+        MultiProcessorJob wrong = new MultiProcessorJob();
+        wrong.setJobObject("not a job");
+        wrong.setProcessor(p);
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
+        try {
+            new MultiProcessorWorker("w").processJob(wrong);
+        } finally {
+            System.setOut(out);
+            p.destroy();
+        }
+        assertFalse(captured.toString(), captured.toString().contains("One ran"));
     }
 }
