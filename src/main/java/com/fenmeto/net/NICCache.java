@@ -25,15 +25,21 @@ public final class NICCache {
   public synchronized Set<String> getLocalIPs() throws SocketException,
           UnknownHostException {
     if (localIPs == null) {
-      localIPs = new LinkedHashSet<String>();
-      localIPs.add("127.0.0.1");
-      Enumeration<InetAddress> nics = NetworkInterface.getByInetAddress(
-              InetAddress.getLocalHost()).getInetAddresses();
+      // Filled aside and kept only once the interface is found, so a failed lookup is tried again
+      // on the next call
+      Set<String> ips = new LinkedHashSet<String>();
+      ips.add("127.0.0.1");
+      NetworkInterface local = NetworkInterface.getByInetAddress(InetAddress.getLocalHost());
+      if (local == null) {
+        return ips;
+      }
+      Enumeration<InetAddress> nics = local.getInetAddresses();
       InetAddress nic = null;
       while (nics.hasMoreElements()) {
         nic = nics.nextElement();
-        localIPs.add(nic.getHostAddress());
+        ips.add(nic.getHostAddress());
       }
+      localIPs = ips;
     }
     return localIPs;
   }

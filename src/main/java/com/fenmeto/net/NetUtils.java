@@ -120,8 +120,10 @@ public final class NetUtils {
 
   public static InetAddress[] getLocalNics() throws SocketException,
           UnknownHostException {
-    Enumeration<InetAddress> nics = NetworkInterface.getByInetAddress(
-            InetAddress.getLocalHost()).getInetAddresses();
+    // No interface holds the local host's address when its name resolves elsewhere; null is
+    // returned then
+    NetworkInterface local = NetworkInterface.getByInetAddress(InetAddress.getLocalHost());
+    Enumeration<InetAddress> nics = (local == null) ? null : local.getInetAddresses();
     InetAddress[] arrNics = null;
     if (nics != null) {
       InetAddress nic = null;

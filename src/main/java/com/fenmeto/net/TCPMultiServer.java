@@ -197,6 +197,13 @@ public final class TCPMultiServer {
 				
 				manager.stop(timout);
 			}
+			// The listener closes its server socket before this returns, so a restart can bind
+			// the port again
+			try {
+				listenerThread.join(timout);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			// unregister RMI interface
 			try {
 				Registry reg = LocateRegistry.getRegistry(rmiPort);

@@ -58,6 +58,17 @@ public class FileTransferTest {
             properties.load(in);
         }
         drop = folder.newFolder("drop");
+        // a start that fails, here for want of a drop path, leaves the server free to start
+        Properties missing = new Properties();
+        missing.putAll(properties);
+        missing.remove("drop-path");
+        FileTransferServerConfig broken = new FileTransferServerConfig();
+        broken.load(missing);
+        try {
+            FileTransferServer.start(broken);
+            throw new AssertionError("started without a drop path");
+        } catch (RuntimeException expected) {
+        }
         properties.setProperty("drop-path", drop.getAbsolutePath());
         properties.setProperty("transfer-port", String.valueOf(SocketServerTest.freePort()));
         properties.setProperty("rmi-port", String.valueOf(SocketServerTest.freePort()));
@@ -81,6 +92,9 @@ public class FileTransferTest {
         assertTrue(new FileTransferLookupClient(new File("dir/one.txt"), server).doesRemotePathExist());
         assertArrayEquals(data, get("dir/one.txt"));
         assertTrue(new FileTransferDeleteClient(new File("dir/one.txt"), server).deleteRemoteFile());
+        // a name that ends in the upload's temp suffix
+        new FileTransferPutClient(new ByteArrayInputStream(data), new File("dir/part.TEMP"), server).transfer();
+        assertArrayEquals(data, get("dir/part.TEMP"));
         new FileTransferPutClient(new ByteArrayInputStream(data), new File("dir/two.txt"), server).transfer();
         assertTrue(new FileTransferDeltreeClient(new File("dir"), server).deleteRemoteTree());
         assertFalse(new FileTransferLookupClient(new File("dir/two.txt"), server).doesRemotePathExist());

@@ -34,7 +34,6 @@ public final class FileTransferServer
         {
             throw new TCPException("File Transfer Server [" + name + "] already running!");
         }
-        running = true;
         int numWorkers = config.getMinWorkers();
         int port = config.getTransferPort();
         File path = config.getPathTranslator().translate(config.getDropPath());
@@ -73,6 +72,8 @@ public final class FileTransferServer
         FileTransferErrorHandler handler = new FileTransferErrorHandler();
         server.setErrorHandler(handler);
         server.start();
+        // Set once the start has succeeded, so a failed start can be tried again
+        running = true;
     }
 
     public static synchronized void stop(InetAddress host, FileTransferServerConfig config) throws MalformedURLException, RemoteException, NotBoundException

@@ -457,8 +457,9 @@ public class FileTransferWorker extends WorkerThread
 
         File createTempFileName()
         {
-            String rootName = FileUtility.getFilenameWithoutExtension(fullPath.getPath());
-            String tempFileName = rootName + TEMP_EXTENSION;
+            // The whole name is kept, so uploads whose names differ only in their extension, or a
+            // name that already ends in the temp suffix, never share or overwrite a temp file
+            String tempFileName = fullPath.getPath() + TEMP_EXTENSION;
             return new File(tempFileName);
         }
     }

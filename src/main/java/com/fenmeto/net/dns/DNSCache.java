@@ -16,7 +16,7 @@ public final class DNSCache {
 	/**
 	 * A static reference to the singleton instance of this class
 	 */
-	private static DNSCache instance = null;
+	private static volatile DNSCache instance = null;
 	
 	/**
 	 * Defines the properties file used to configure the cache

@@ -451,9 +451,13 @@ public abstract class AbstractSocketServer implements ISocketServer {
                             }
 
                         } catch(Exception e) {
-                            // A failure on one connection is reported and the loop keeps
-                            // accepting.
+                            // A failure on one connection is reported, its socket closed, and the
+                            // loop keeps accepting.
                             handleException(e);
+                            try {
+                                socket.close();
+                            } catch (IOException ignore) {
+                            }
                         }
                     }
                     

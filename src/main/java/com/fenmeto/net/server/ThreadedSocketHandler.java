@@ -241,7 +241,10 @@ public abstract class ThreadedSocketHandler extends Thread implements
 									}
 								}
 							}
-							wait();
+							// checked again under the lock, so a socket handed over since the
+							// check above is not slept on
+							if (socket == null || socket.isClosed())
+								wait();
 						} catch (InterruptedException ignore) {
 							if (server != null) {
 								server.callbackException(ignore);

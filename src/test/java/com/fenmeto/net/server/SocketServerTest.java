@@ -2,15 +2,22 @@ package com.fenmeto.net.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import com.fenmeto.net.server.pool.ObjectPool;
+import com.fenmeto.net.server.pool.PooledObject;
+import com.fenmeto.net.server.pool.PooledObjectFactory;
 import com.fenmeto.net.server.test.TestSocketServer;
 
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -167,5 +174,99 @@ public class SocketServerTest {
         assertFalse(handler.isAlive());
         thread.join(5000);
         assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void connectionRefusedByAnExhaustedPoolIsClosed() throws Exception {
+        Properties properties = sampleProperties();
+        properties.setProperty("maxIdle", "1");
+        properties.setProperty("whenExhaustedAction", "0");
+        TestSocketServer server = new TestSocketServer() {
+            public void handleException(Exception ex) {
+            }
+        };
+        serveWithoutRmi(server, properties);
+        try (Socket first = new Socket("127.0.0.1", server.getPort()); Socket second = new Socket("127.0.0.1", server.getPort())) {
+            assertEquals("Hello there!", readGreeting(first, 12));
+            second.setSoTimeout(3000);
+            assertEquals(-1, second.getInputStream().read());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A pooled object whose validity a test sets. */
+    static class Item implements PooledObject<Object> {
+        volatile boolean valid = true;
+        volatile boolean removed;
+
+        public boolean validate() {
+            return valid;
+        }
+
+        public void init() {
+        }
+
+        public void remove() {
+            removed = true;
+        }
+    }
+
+    static ObjectPool pool(int whenExhaustedAction, boolean testOnBorrow) {
+        ObjectPool.Config config = new ObjectPool.Config();
+        config.maxIdle = 1;
+        config.maxWait = 3000;
+        config.whenExhaustedAction = whenExhaustedAction;
+        config.testOnBorrow = testOnBorrow;
+        return new ObjectPool(config, new PooledObjectFactory() {
+            public void init() {
+            }
+
+            public PooledObject createObject() {
+                return new Item();
+            }
+        });
+    }
+
+    @Test
+    public void poolLendsNoInvalidIdleObjectAndWaitersGetAnObject() throws Exception {
+        ObjectPool checked = pool(ObjectPool.WHEN_EXHAUSTED_GROW, true);
+        Item idle = (Item) checked.borrowObject();
+        checked.returnObject(idle);
+        idle.valid = false;
+        assertNotSame(idle, checked.borrowObject());
+        assertTrue(idle.removed);
+        checked.destroy();
+
+        // two borrowers wait for the one object; the one woken without it waits on
+        final ObjectPool waiting = pool(ObjectPool.WHEN_EXHAUSTED_WAIT, false);
+        PooledObject lent = waiting.borrowObject();
+        final List<Object> borrowed = new CopyOnWriteArrayList<Object>();
+        List<Thread> borrowers = new ArrayList<Thread>();
+        for (int i = 0; i < 2; i++) {
+            Thread borrower = new Thread() {
+                public void run() {
+                    try {
+                        PooledObject object = waiting.borrowObject();
+                        borrowed.add(String.valueOf(object));
+                        Thread.sleep(200);
+                        waiting.returnObject(object);
+                    } catch (Exception e) {
+                        borrowed.add(e);
+                    }
+                }
+            };
+            borrower.start();
+            borrowers.add(borrower);
+        }
+        Thread.sleep(300);
+        waiting.returnObject(lent);
+        for (Thread borrower : borrowers) {
+            borrower.join(5000);
+        }
+        waiting.destroy();
+        assertEquals(2, borrowed.size());
+        assertFalse(borrowed.toString(), borrowed.contains("null"));
+        assertFalse(borrowed.toString(), borrowed.get(0) instanceof Exception || borrowed.get(1) instanceof Exception);
     }
 }

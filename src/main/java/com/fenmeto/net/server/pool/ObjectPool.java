@@ -195,28 +195,32 @@ public class ObjectPool
 			{
 				long time = System.currentTimeMillis();
 
-				try 
+				// Being woken does not guarantee a free object, so the wait goes on for the rest
+				// of maxWait until one is free
+				while( object == null )
 				{
-					if( logger.isDebugEnabled() )
-						logger.debug("Waiting for an object...");
-					
-					// Waits once. With maxWait 0 there is no timeout, and the timeout check below
-					// is skipped.
-					wait(config.maxWait);
-					
-					if( logger.isDebugEnabled() )
-						logger.debug("Stopped waiting for an object...");
-				} 
-				catch( InterruptedException e )
-				{}
+					try 
+					{
+						if( logger.isDebugEnabled() )
+							logger.debug("Waiting for an object...");
+						
+						// With maxWait 0 there is no timeout, and the timeout check below is
+						// skipped.
+						wait(config.maxWait > 0 ? Math.max(1, config.maxWait - (System.currentTimeMillis() - time)) : 0);
+						
+						if( logger.isDebugEnabled() )
+							logger.debug("Stopped waiting for an object...");
+					} 
+					catch( InterruptedException e )
+					{}
 
-				if( config.maxWait > 0 && (System.currentTimeMillis() - time) >= config.maxWait)
-				{
-					throw new ObjectPoolException("Timeout waiting for pooled object");
+					if( config.maxWait > 0 && (System.currentTimeMillis() - time) >= config.maxWait)
+					{
+						throw new ObjectPoolException("Timeout waiting for pooled object");
+					}
+
+					object = getNextObject();
 				}
-
-				// Being woken does not guarantee a free object, so this can still return null.
-				object = getNextObject();
 			}
 			else if( config.whenExhaustedAction == ObjectPool.WHEN_EXHAUSTED_GROW )
 			{
@@ -243,6 +247,23 @@ public class ObjectPool
 		if( objects.size() > 0 )
 		{
 			object = objects.pop();
+			// With testOnBorrow an idle object is validated too; one that fails is destroyed and
+			// the next one is looked for.
+			if( config.testOnBorrow )
+			{
+				boolean valid = false;
+				try
+				{
+					valid = object.validate();
+				}
+				catch( Exception e )
+				{}
+				if( !valid )
+				{
+					destroyObject(object);
+					return getNextObject();
+				}
+			}
 			// onLoan is counted here, so callers must not count it again.
 			onLoan ++;
 		}
@@ -283,8 +304,7 @@ public class ObjectPool
 			if( logger.isDebugEnabled() )
 				logger.debug("Object initialised");
 			
-			// Validation happens only for newly created objects, never for ones taken from the
-			// stack.
+			// getNextObject validates the objects it takes from the stack.
 			if( config.testOnBorrow )
 			{
 				if( object.validate() == false )
