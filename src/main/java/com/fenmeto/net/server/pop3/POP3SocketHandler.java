@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
@@ -176,7 +177,7 @@ public abstract class POP3SocketHandler extends ThreadedSocketHandler
                 catch (Throwable t)
                 {
                     logger.error("Unable to parse POP3 command from clent [" + remoteIP + "]", t);
-                    // Rethrown so the outer catch reports it and still applies pending deletions.
+                    // Rethrown so the outer catch reports it; pending deletions are discarded.
                     throw t;
                 }
 
@@ -643,13 +644,15 @@ public abstract class POP3SocketHandler extends ThreadedSocketHandler
                                     result.setRemoteIPTrusted(true);
                                     break;
 
+                                // An unknown user and a wrong password get the same reply, so a
+                                // client cannot tell which accounts exist.
                                 case 1:
-                                    ERR(out, "Unknown user [" + session.getRemoteIpAddress() + "|"
-                                            + username + "]");
+                                    ERR(out, "Wrong user or password for "
+                                            + session.getRemoteIpAddress() + "|" + username);
                                     break;
 
                                 case 2:
-                                    ERR(out, "Wrong password for user "
+                                    ERR(out, "Wrong user or password for "
                                             + session.getRemoteIpAddress() + "|" + username);
                                     break;
 
@@ -739,9 +742,10 @@ public abstract class POP3SocketHandler extends ThreadedSocketHandler
                     }
 
                     /*
-                     * Do a QUIT so that if any deletes were specified, we'll execute them.
+                     * Do a QUIT, except for a session still in TRANSACTION: without the client's
+                     * QUIT its deletions are discarded, as RFC 1939 requires.
                      */
-                    if (!QUIT)
+                    if (!QUIT && state != STATE_TRANSACTION)
                     {
                         // session is still null if the failure came before a successful PASS, and
                         // handleQUIT receives that null.
@@ -765,9 +769,10 @@ public abstract class POP3SocketHandler extends ThreadedSocketHandler
         finally
         {
             /*
-             * Do a QUIT so that if any deletes were specified, we'll execute them.
+             * Do a QUIT, except for a session still in TRANSACTION: without the client's QUIT its
+             * deletions are discarded, as RFC 1939 requires.
              */
-            if (!QUIT)
+            if (!QUIT && state != STATE_TRANSACTION)
             {
                 try
                 {
@@ -888,7 +893,8 @@ public abstract class POP3SocketHandler extends ThreadedSocketHandler
         {
             out.write('.');
         }
-        out.write(line.getBytes());
+        // ISO-8859-1 gives back each byte that the reader made a char of
+        out.write(line.getBytes(StandardCharsets.ISO_8859_1));
         out.write(CRLF);
     }
 
@@ -1031,7 +1037,8 @@ public abstract class POP3SocketHandler extends ThreadedSocketHandler
             Closeable input = itemIn;
             try
             {
-                InputStreamReader inReader = new InputStreamReader(itemIn);
+                // ISO-8859-1 makes one char of each byte, so 8-bit content is sent unchanged
+                InputStreamReader inReader = new InputStreamReader(itemIn, StandardCharsets.ISO_8859_1);
                 input = inReader;
                 BufferedReader bReader = new BufferedReader(inReader);
                 input = bReader;

@@ -80,7 +80,7 @@ public class POP3SocketHandlerTest {
             MemorySession session = new MemorySession(POP3Session.AUTHENTICATION_OK);
             synchronized (mailbox) {
                 for (int i = 0; i < mailbox.size(); i++) {
-                    final byte[] text = mailbox.get(i).getBytes(StandardCharsets.US_ASCII);
+                    final byte[] text = mailbox.get(i).getBytes(StandardCharsets.ISO_8859_1);
                     session.items.add(new POP3ItemImpl(i + 1, text.length, "uid" + i) {
                         public InputStream openContentStream() {
                             return new ByteArrayInputStream(text);
@@ -196,7 +196,7 @@ public class POP3SocketHandlerTest {
 
     private static Socket raw(BufferedReader[] reader) throws Exception {
         Socket socket = new Socket("127.0.0.1", server.getPort());
-        reader[0] = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+        reader[0] = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
         return socket;
     }
 
@@ -260,6 +260,38 @@ public class POP3SocketHandlerTest {
         assertEquals(1, quitSessions.size());
         assertNull(quitSessions.get(0));
         assertEquals(closed + 1, sessionsClosed);
+    }
+
+    private static String say(Socket socket, BufferedReader reader, String command) throws Exception {
+        socket.getOutputStream().write((command + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        return reader.readLine();
+    }
+
+    @Test
+    public void rawSessionKeepsAccountsHiddenBytesWholeAndDeletionsUntilQuit() throws Exception {
+        synchronized (mailbox) {
+            mailbox.clear();
+            mailbox.add("Subject: caf\u00e9\r\n\r\nbody\r\n");
+        }
+        BufferedReader[] reader = new BufferedReader[1];
+        try (Socket socket = raw(reader)) {
+            assertTrue(reader[0].readLine().startsWith("+OK"));
+            say(socket, reader[0], "USER nobody");
+            String unknownUser = say(socket, reader[0], "PASS secret");
+            say(socket, reader[0], "USER user");
+            String wrongPassword = say(socket, reader[0], "PASS wrong");
+            assertEquals(unknownUser.replace("nobody", "user"), wrongPassword);
+            say(socket, reader[0], "USER user");
+            assertTrue(say(socket, reader[0], "PASS secret").startsWith("+OK"));
+            assertTrue(say(socket, reader[0], "RETR 1").startsWith("+OK"));
+            assertEquals("Subject: caf\u00e9", reader[0].readLine());
+            while (!".".equals(reader[0].readLine())) {
+            }
+            assertTrue(say(socket, reader[0], "DELE 1").startsWith("+OK"));
+        }
+        // the connection ended without QUIT, so the message stays
+        Thread.sleep(300);
+        assertEquals(1, mailbox.size());
     }
 
     @Test
