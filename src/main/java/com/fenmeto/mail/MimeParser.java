@@ -150,7 +150,8 @@ public class MimeParser {
         List<Attachment> attachments = null;
         int partNumber = 0;
         for (Part part : parts) {
-            if (isAttachment(part)) {
+            // Only attachments whose disposition is inline are taken.
+            if (isAttachment(part) && isInlineAttachment(getDispositionSafe(part))) {
                 if (attachments == null) {
                     attachments = new LinkedList<Attachment>();
                 }
@@ -173,9 +174,9 @@ public class MimeParser {
         String charset = null;
         String[] headers = part.getHeader("Content-Type");
         if ((headers != null) && (headers.length > 0)) {
-            // Only a quoted charset value matches. charset="utf-8" gives utf-8, while an unquoted
-            // charset=utf-8 gives null. Only the first Content-Type header is examined.
-            String regex = "charset\\s*=\\s*[\"']([^\"']*)[\"']";
+            // A quoted or unquoted charset value matches: charset="utf-8" and charset=utf-8 both
+            // give utf-8. Only the first Content-Type header is examined.
+            String regex = "charset\\s*=\\s*[\"']?([^\"';\\s]*)";
             String header = headers[0];
             Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(header);

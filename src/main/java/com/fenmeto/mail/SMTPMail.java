@@ -686,6 +686,7 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 	 * @throws MessagingException On an error.
 	 */
 	public Address[] getCCRecipients() throws MessagingException {
+		assertMessageAvailable();
 		Address[] recipients = null;
 
 		try {
@@ -705,6 +706,7 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 	 * @throws MessagingException On an error.
 	 */
 	public Address[] getBCCRecipients() throws MessagingException {
+		assertMessageAvailable();
 		Address[] recipients = null;
 
 		try {
@@ -964,8 +966,10 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 	public void removeAllRecipients() throws MessagingException {
 		assertMessageAvailable();
 		envelopeRecipients = null;
-		// The envelope list is cleared as well as the TO header.
+		// The envelope list is cleared as well as the TO, CC and BCC headers.
 		message.setRecipients(Message.RecipientType.TO, (Address[])null);
+		message.setRecipients(Message.RecipientType.CC, (Address[])null);
+		message.setRecipients(Message.RecipientType.BCC, (Address[])null);
 	}
 
 	/**
@@ -1023,8 +1027,9 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 	 * @throws IOException On an error.
 	 */
 	public void addAttachment(Attachment attachment, boolean addToInternalMessage) throws MessagingException, IOException {
-		// The two paths are exclusive. true adds a body part to the message without touching the
-		// attachment list; false records the attachment in the list without touching the message.
+		// The two paths are exclusive. true adds a body part to a message that already has
+		// multipart content, and otherwise records the attachment in the list that createMessage
+		// builds from; false records the attachment in the list without touching the message.
 		if (addToInternalMessage == true) {
 			addAttachmentToMessage(attachment);
 		} else {
@@ -1054,8 +1059,8 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 		assertMessageAvailable();
 
 		if (message != null) {
-			// A part is added only when the message content is already a Multipart. For any other
-			// content the call does nothing and reports no error.
+			// A part is added only when the message content is already a Multipart. Any other
+			// message is not built yet, and the attachment goes to the list createMessage uses.
 			Object content = MimeParser.getPartContent(message);
 
 			if (content instanceof Multipart) {
@@ -1083,6 +1088,8 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 				message.setContent(p);
 				// Saves header changes so the new part is reflected when the message is written.
 				MailUtility.saveChanges(message, true);
+			} else {
+				addAttachmentToList(attachment);
 			}
 		}
 	}
@@ -1140,10 +1147,21 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 			logger.debug("Message is encrypted: "+encrypted);
 		}
 
-		// An encrypted message with no decryptor is not split into parts at all, and parts keeps
-		// whatever value it had before this call.
+		// Nothing parsed from a message loaded earlier is kept.
+		text = null;
+		html = null;
+		attachments = null;
+		embeddedAttachments = null;
+		subMessages = null;
+		unknownParts = null;
+		certificates = null;
+
+		// An encrypted message with no decryptor is not split into parts at all, and parts is
+		// left empty.
 		if ((encrypted == true) && (decryptor == null)) {
-			
+			if (parts != null) {
+				parts.clear();
+			}
 		} else {
 			// The list is reused and cleared rather than appended to, so loading twice does not
 			// mix parts of two messages.

@@ -25,8 +25,7 @@ public class InetAddressResolver implements IInetAddressResolver {
     private final long ttl = 86400;
 
     /**
-     * Once the cap is passed, new hosts are stored with a null entry, so later calls look them up
-     * again.
+     * Once the cap is passed, new hosts are not stored, so later calls look them up again.
      */
     private final int maxCache = 10000;
 
@@ -112,9 +111,11 @@ public class InetAddressResolver implements IInetAddressResolver {
 
             throw e;
         } finally {
-            // Runs on success and failure alike, so every looked-up host gets an entry, null when
-            // over the cap.
-            inetAddressCache.put(host, cached);
+            // Runs on success and failure alike, so every looked-up host gets an entry, except
+            // over the cap, where nothing is stored.
+            if (cached != null) {
+                inetAddressCache.put(host, cached);
+            }
         }
 
         return addr;

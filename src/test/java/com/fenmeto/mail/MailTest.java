@@ -2,6 +2,7 @@ package com.fenmeto.mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -63,6 +64,9 @@ public class MailTest {
             mail.setText("plain body");
             mail.setHtml("<p>html body</p>");
             mail.addAttachment(new Attachment(attachment.getAbsolutePath()), false);
+            File second = folder.newFile("second.txt");
+            FileUtils.writeStringToFile(second, "second report", StandardCharsets.UTF_8);
+            mail.addAttachment(new Attachment(second.getAbsolutePath()));
             mail.send(MailTestSupport.server(greenMail.getSmtp().getPort()), true);
 
             MimeMessage received = greenMail.getReceivedMessages()[0];
@@ -74,9 +78,22 @@ public class MailTest {
             assertEquals("<p>html body</p>", alternative.getBodyPart(1).getContent());
             assertEquals("report.txt", mixed.getBodyPart(1).getFileName());
             assertEquals("attached report", mixed.getBodyPart(1).getContent());
+            assertEquals("second report", mixed.getBodyPart(2).getContent());
         } finally {
             greenMail.stop();
         }
+    }
+
+    @Test
+    public void recipientsOfEveryTypeAreReadAndRemoved() throws Exception {
+        SMTPMail mail = new SMTPMail();
+        assertNull(mail.getCCRecipients());
+        assertNull(mail.getBCCRecipients());
+        mail.addRecipient(new InternetAddress("to@example.test"));
+        mail.addRecipient(new InternetAddress("cc@example.test"), Message.RecipientType.CC);
+        mail.addRecipient(new InternetAddress("bcc@example.test"), Message.RecipientType.BCC);
+        mail.removeAllRecipients();
+        assertNull(mail.getAllRecipients());
     }
 
     @Test
@@ -130,6 +147,14 @@ public class MailTest {
         assertEquals(128, attachment.getSha512().length());
         assertFalse(mail.isDSN());
         assertEquals("html words", mail.getSummary().trim());
+
+        // an encrypted mail loaded next, with no decryptor, shows nothing of the first
+        mail.loadFromStream(new ByteArrayInputStream(("Subject: sealed\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: application/pkcs7-mime; smime-type=enveloped-data\r\n\r\nAAAA\r\n").getBytes(StandardCharsets.US_ASCII)));
+        assertEquals("sealed", mail.getSubject());
+        assertNull(mail.getText());
+        assertNull(mail.getHtml());
+        assertNull(mail.getAttachments());
     }
 
     @Test

@@ -100,6 +100,21 @@ public class MimeTest {
     }
 
     @Test
+    public void inlinePartsAndUnquotedCharsetsAreFound() throws Exception {
+        MimeMessage message = message(MailTest.MAIL.replace("--outer--", "--outer\r\nContent-Type: image/png\r\n"
+                + "Content-Disposition: inline; filename=\"logo.png\"\r\n\r\nAAAA\r\n--outer--"));
+        List<Part> parts = MimeParser.getParts(message);
+        List<Attachment> inline = MimeParser.parseInlineStreamParts(parts, null);
+        assertEquals(1, inline.size());
+        assertEquals("logo.png", inline.get(0).getName());
+        MimeBodyPart plain = new MimeBodyPart();
+        plain.setHeader("Content-Type", "text/plain; charset=iso-8859-1");
+        assertEquals("iso-8859-1", MimeParser.getCharset(plain));
+        plain.setHeader("Content-Type", "text/plain; charset=\"utf-8\"; format=flowed");
+        assertEquals("utf-8", MimeParser.getCharset(plain));
+    }
+
+    @Test
     public void partNamesAreMadeSafe() throws Exception {
         MimeBodyPart part = new MimeBodyPart();
         StringBuilder name = new StringBuilder();
