@@ -79,7 +79,8 @@ public class HTMLExtractor extends HTMLEditorKit.ParserCallback implements TextE
 	}
 
 	
-	/**Sets the text encoding used when writing the extracted text to an OutputStream.
+	/**Sets the text encoding used to read the HTML from an InputStream and to write the
+	 * extracted text to an OutputStream.
 	 * 
 	 * @param encoding String
 	 */

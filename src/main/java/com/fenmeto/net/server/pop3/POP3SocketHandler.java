@@ -757,8 +757,8 @@ public abstract class POP3SocketHandler extends ThreadedSocketHandler
             catch (Exception e1)
             {
                 // A failure while reporting is rethrown wrapped, and QUIT is then still false, so
-                // the outer finally calls handleQUIT again. handleException still runs for the
-                // original exception.
+                // the outer finally calls handleQUIT again outside TRANSACTION. handleException
+                // still runs for the original exception.
                 throw new SocketServerException(e1);
             }
             finally
