@@ -1,10 +1,8 @@
 package com.fenmeto.net;
 
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
-import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -29,14 +27,11 @@ public final class NICCache {
       // on the next call
       Set<String> ips = new LinkedHashSet<String>();
       ips.add("127.0.0.1");
-      NetworkInterface local = NetworkInterface.getByInetAddress(InetAddress.getLocalHost());
-      if (local == null) {
+      InetAddress[] nics = NetUtils.getLocalNics();
+      if (nics == null) {
         return ips;
       }
-      Enumeration<InetAddress> nics = local.getInetAddresses();
-      InetAddress nic = null;
-      while (nics.hasMoreElements()) {
-        nic = nics.nextElement();
+      for (InetAddress nic : nics) {
         ips.add(nic.getHostAddress());
       }
       localIPs = ips;

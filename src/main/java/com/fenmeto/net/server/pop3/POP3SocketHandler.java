@@ -647,10 +647,6 @@ public abstract class POP3SocketHandler extends ThreadedSocketHandler
                                 // An unknown user and a wrong password get the same reply, so a
                                 // client cannot tell which accounts exist.
                                 case 1:
-                                    ERR(out, "Wrong user or password for "
-                                            + session.getRemoteIpAddress() + "|" + username);
-                                    break;
-
                                 case 2:
                                     ERR(out, "Wrong user or password for "
                                             + session.getRemoteIpAddress() + "|" + username);
