@@ -49,10 +49,14 @@ public final class TCPMultiServer {
 	private class Listener implements Runnable {
 	
 		private volatile boolean listen = true;
+		private final ServerSocket server;
+		
+		private Listener(ServerSocket server) {
+			this.server = server;
+		}
 		
 		@Override public void run() {
 			try {
-				ServerSocket server = new ServerSocket(port, socketBacklog);			
 				try {
 					_LOGGER.info(String.format("Created server socket [%s], bound to the port '%s'", serverName, port));
 					
@@ -100,7 +104,7 @@ public final class TCPMultiServer {
 				_LOGGER.info(String.format("[%s] stopped listening", serverName));
 			}
 			catch (Throwable e) {
-				// Error creating the server socket or accepting connections
+				// Error accepting connections
 				handleException(e);
 			}
 		}	
@@ -133,8 +137,16 @@ public final class TCPMultiServer {
 				
 		if (listener == null || !listener.listen) {
 
+			// The port is bound here, so a start that cannot bind it fails and leaves no workers
+			ServerSocket serverSocket;
+			try {
+				serverSocket = new ServerSocket(port, socketBacklog);
+			} catch (IOException e) {
+				manager.stop(0);
+				throw new TCPException(e);
+			}
 			// a stopped listener cannot be resumed, so always use a fresh one
-			listener = new Listener();
+			listener = new Listener(serverSocket);
 			
 			listenerThread = new Thread(listener, serverName + " Listener");
 			listenerThread.start();

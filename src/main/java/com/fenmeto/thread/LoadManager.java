@@ -63,14 +63,17 @@ public final class LoadManager {
                     // until notified. The monitor is released meanwhile, so calls for other keys
                     // proceed.
                     wait(delay);
-                    // The new lease counts from when the wait ended.
+                    // The new lease counts from when the wait ended, unless a call made meanwhile
+                    // has taken it from a later time.
                     time = System.currentTimeMillis();
 
                 } catch (InterruptedException ie) { }
             }
 
-            lease.setLeaseLife(wait);
-            lease.setLeaseTime(time);
+            if (lease.getLeaseTime() <= time) {
+                lease.setLeaseLife(wait);
+                lease.setLeaseTime(time);
+            }
         }
     }
 

@@ -27,6 +27,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.rmi.Naming;
@@ -70,10 +71,18 @@ public class FileTransferTest {
         } catch (RuntimeException expected) {
         }
         properties.setProperty("drop-path", drop.getAbsolutePath());
-        properties.setProperty("transfer-port", String.valueOf(SocketServerTest.freePort()));
         properties.setProperty("rmi-port", String.valueOf(SocketServerTest.freePort()));
         config = new FileTransferServerConfig();
-        config.load(properties);
+        // and so does one whose transfer port another listener holds
+        try (ServerSocket holder = new ServerSocket(0)) {
+            properties.setProperty("transfer-port", String.valueOf(holder.getLocalPort()));
+            config.load(properties);
+            try {
+                FileTransferServer.start(config);
+                throw new AssertionError("started on a port in use");
+            } catch (TCPException expected) {
+            }
+        }
         FileTransferServer.start(config);
         server = new Server(InetAddress.getLoopbackAddress(), config.getTransferPort());
     }

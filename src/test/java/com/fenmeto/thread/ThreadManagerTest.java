@@ -9,6 +9,7 @@ import com.fenmeto.thread.test.SampleJob;
 import com.fenmeto.thread.test.SampleJobListener;
 
 import java.lang.management.ManagementFactory;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
@@ -189,6 +190,24 @@ public class ThreadManagerTest {
         long end = System.currentTimeMillis();
         other.join();
         assertTrue(Math.abs(end - otherEnd[0]) >= 250);
+        // callers at 0, 100 and 600 ms, the last while another still waits, pass one lease apart
+        LoadManager.getInstance().requestAccess("lease-spaced", 500);
+        long[] passed = new long[3];
+        Thread[] callers = new Thread[3];
+        for (int i = 0; i < 3; i++) {
+            int n = i;
+            Thread.sleep(i == 2 ? 500 : i * 100);
+            callers[i] = new Thread(() -> {
+                LoadManager.getInstance().requestAccess("lease-spaced", 500);
+                passed[n] = System.currentTimeMillis();
+            });
+            callers[i].start();
+        }
+        for (Thread caller : callers) {
+            caller.join();
+        }
+        Arrays.sort(passed);
+        assertTrue(Arrays.toString(passed), passed[1] - passed[0] >= 450 && passed[2] - passed[1] >= 450);
     }
 
     @Test
