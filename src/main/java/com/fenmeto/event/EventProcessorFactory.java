@@ -178,10 +178,8 @@ public class EventProcessorFactory {
 					Collection<String> keys = c.getParameters().keySet();
 					Iterator<String> i = keys.iterator();
 					while (i.hasNext()) {
-						// Parameters are copied one at a time, and every value must be a String;
-						// any other type fails the cast.
-						key = (String) i.next();
-						handler.addParameter(key, (String) c.getParameters().get(key));
+						key = i.next();
+						handler.addParameter(key, c.getParameters().get(key));
 					}
 				}
 				handlers.add(handler);

@@ -48,7 +48,7 @@ public class EventProcessorManager implements Serializable {
 		if (eventProcessors != null) {
 			Iterator<EventProcessor> i = eventProcessors.values().iterator();
 			while (i.hasNext()) {
-				ep = (EventProcessor) i.next();
+				ep = i.next();
 				try {
 					logger.info("Initialising event processor [" + ep.getId() + "]");
 					ep.init();
@@ -70,7 +70,7 @@ public class EventProcessorManager implements Serializable {
 		if (eventProcessors != null) {
 			Iterator<EventProcessor> i = eventProcessors.values().iterator();
 			while (i.hasNext()) {
-				ep = (EventProcessor) i.next();
+				ep = i.next();
 				// Failures are not caught here, so a runtime exception from one processor stops
 				// the rest from being destroyed.
 				ep.destroy();
@@ -116,7 +116,7 @@ public class EventProcessorManager implements Serializable {
 		if (eventProcessors == null) {
 			// Created lazily as a synchronized, insertion-ordered map, so init, destroy and
 			// handler lookup visit processors in the order they were added.
-			eventProcessors = (Map<String, EventProcessor>) Collections.synchronizedMap(new LinkedHashMap<String, EventProcessor>());
+			eventProcessors = Collections.synchronizedMap(new LinkedHashMap<String, EventProcessor>());
 		}
 		if (processor.isPrimary()) {
 			// When several processors are marked primary, the last one added wins.
