@@ -31,7 +31,7 @@ public class ThreadManager implements IManagedThreadManager
    /**
     * 1000 * 60 * 2 = 120000 ms, that is, two minutes between exhausted-pool warnings.
     */
-   private static final long EXHAUSED_LOG_PERIOD_MILLIS = 1000*60*2;
+   private static final long EXHAUSTED_LOG_PERIOD_MILLIS = 1000*60*2;
 
    private final Vector<WorkerThread> workers = new Vector<WorkerThread>();
    private boolean started = false;
@@ -383,10 +383,10 @@ public class ThreadManager implements IManagedThreadManager
             {
                long currentTimeMillis = System.currentTimeMillis();
                // Without debug logging, this warning appears at most once per
-               // EXHAUSED_LOG_PERIOD_MILLIS. With debug logging on, it appears on every exhausted
+               // EXHAUSTED_LOG_PERIOD_MILLIS. With debug logging on, it appears on every exhausted
                // attempt.
                if (
-                     (currentTimeMillis - lastExhaustedLogTimeMillis > EXHAUSED_LOG_PERIOD_MILLIS) ||
+                     (currentTimeMillis - lastExhaustedLogTimeMillis > EXHAUSTED_LOG_PERIOD_MILLIS) ||
                      logger.isDebugEnabled())
                {
                   lastExhaustedLogTimeMillis = currentTimeMillis;

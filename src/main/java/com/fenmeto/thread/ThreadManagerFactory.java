@@ -167,7 +167,7 @@ public class ThreadManagerFactory {
             if (config.getParameters() != null) {
                 Collection<String> keys = config.getParameters().keySet();
                 for (String key : keys) {
-                    defaultWorkerConfig.put(key, (String)config.getParameters().get(key));
+                    defaultWorkerConfig.put(key, config.getParameters().get(key));
                 }
             }
             manager.setDefaultWorkerConfiguration(defaultWorkerConfig);

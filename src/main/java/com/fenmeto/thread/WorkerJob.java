@@ -121,8 +121,8 @@ public abstract class WorkerJob implements Job {
         } else {
             jobDescription.put("endTime", Integer.valueOf(-1));
         }
-        jobDescription.put("finished", (Boolean)isFinished());
-        jobDescription.put("retries", (Integer)getNumRetries());
+        jobDescription.put("finished", isFinished());
+        jobDescription.put("retries", getNumRetries());
         return jobDescription;
     }
 

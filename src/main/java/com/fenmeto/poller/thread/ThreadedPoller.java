@@ -123,9 +123,7 @@ public abstract class ThreadedPoller extends AbstractPoller {
             }         
          }
         
-        waited = totalTime;
-        
-        return waited;
+        return totalTime;
     }
     
     /**

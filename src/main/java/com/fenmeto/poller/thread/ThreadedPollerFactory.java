@@ -31,14 +31,13 @@ public class ThreadedPollerFactory<P extends IPoller> extends PollerFactory<P> {
         return baseConfig.getPollerConfig();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public P create(InputStream in, IBaseDigester digester) throws PollerException {
         P poller = null;
         try {
             ThreadedPollerConfig baseConfig = (ThreadedPollerConfig)digester.parse(in);
             PollerConfig config = baseConfig.getPollerConfig();
-            poller = (P)create(config);
+            poller = create(config);
             // Only a ThreadedPoller gets a manager; any other poller type is returned without one.
             if(poller instanceof ThreadedPoller) {
                 ThreadedPoller tpoller = (ThreadedPoller)poller;
