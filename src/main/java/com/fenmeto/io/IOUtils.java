@@ -92,14 +92,14 @@ public final class IOUtils {
     	int bt = in.read();
     	
     	// first consume any new lines
-    	while (bt == (int)'\r' || bt == (int)'\n' && bt != -1) {
+    	while (bt == '\r' || bt == '\n' && bt != -1) {
     		bt = in.read();
     	}
     	
     	// next, read the line
 		if (bt != -1) {
-	    	while (bt != (int)'\r' && 
-	    		bt != (int)'\n' && 
+	    	while (bt != '\r' && 
+	    		bt != '\n' && 
 	    		bt != -1) {
 	    		
 	    		// get character and convert to char

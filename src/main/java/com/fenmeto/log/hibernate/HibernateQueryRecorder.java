@@ -59,7 +59,7 @@ public class HibernateQueryRecorder extends AppenderSkeleton {
      * One code location, the distinct queries it issued and how often it was seen. The natural
      * order is by descending count.
      */
-    private class QueryLog implements java.io.Serializable, Comparable<QueryLog> {
+    private class QueryLog implements Serializable, Comparable<QueryLog> {
         private Set<String> queries = new HashSet<String>();
         private String trace;
         private Integer count;
@@ -73,7 +73,7 @@ public class HibernateQueryRecorder extends AppenderSkeleton {
         public int compareTo(QueryLog o) {
             // The reversed operands give descending order: with counts 5 and 3 this returns -2, so
             // the 5 sorts first.
-            return (int) (o.count - count);
+            return o.count - count;
         }
 
         @Override
