@@ -124,7 +124,6 @@ public final class NetUtils {
     // returned then
     NetworkInterface local = NetworkInterface.getByInetAddress(InetAddress.getLocalHost());
     Enumeration<InetAddress> nics = (local == null) ? null : local.getInetAddresses();
-    InetAddress[] arrNics = null;
     if (nics != null) {
       InetAddress nic = null;
       List<InetAddress> vNics = new Vector<InetAddress>(3);
@@ -132,10 +131,9 @@ public final class NetUtils {
         nic = nics.nextElement();
         vNics.add(nic);
       }
-      arrNics = vNics.toArray(new InetAddress[vNics.size()]);
-      return arrNics;
+      return vNics.toArray(new InetAddress[vNics.size()]);
     } else {
-      return arrNics;
+      return null;
     }
   }
 

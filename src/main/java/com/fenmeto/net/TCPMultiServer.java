@@ -183,7 +183,7 @@ public final class TCPMultiServer {
 		_LOGGER.info(String.format("%s started", serverName));
 	}
 	
-	public synchronized void stop(long timout) throws TCPException {
+	public synchronized void stop(long timeout) throws TCPException {
 		if (!stopping && listener != null && listener.listen)  {
 			listener.listen = false;
 			Socket clientSocket = null;
@@ -207,12 +207,12 @@ public final class TCPMultiServer {
 					}
 				}			
 				
-				manager.stop(timout);
+				manager.stop(timeout);
 			}
 			// The listener closes its server socket before this returns, so a restart can bind
 			// the port again
 			try {
-				listenerThread.join(timout);
+				listenerThread.join(timeout);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}

@@ -431,7 +431,7 @@ public abstract class AbstractSocketServer implements ISocketServer {
                             // connection. Its state lives in the shared caches, not in the
                             // wrapper.
                             if(this.doSEnabled) 
-                                handler = createDosHander(handler);
+                                handler = createDosHandler(handler);
                             
                             // Handle the Socket
                             ISocketHandlerResult result = handler.handleSocket(this, socket, timeout);
@@ -488,7 +488,7 @@ public abstract class AbstractSocketServer implements ISocketServer {
 	 * 
 	 * @param handler
      */
-	private ISocketHandler createDosHander(ISocketHandler handler) {
+	private ISocketHandler createDosHandler(ISocketHandler handler) {
 	    // Only called when DoS is enabled. Tarpitting takes precedence over plain DoS and receives
 	    // the same caches and limits plus the two tarpit times.
 	    ISocketHandler dosHandler = null;
