@@ -541,7 +541,6 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 	 */
 	protected InternetAddress[] getAllInternetRecipientsManual() throws MessagingException {
 		// Headers are read in the order To, Cc, Bcc, and the result keeps that order.
-		InternetAddress[] addresses = null;
 		Vector<InternetAddress> vAddresses = new Vector<InternetAddress>();
 		String[] to = message.getHeader("To");
 		String[] cc = message.getHeader("Cc");
@@ -551,9 +550,7 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 		vAddresses = this.parseAddresses(vAddresses, cc);
 		vAddresses = this.parseAddresses(vAddresses, bcc);
 
-		addresses = vAddresses.toArray(new InternetAddress[vAddresses.size()]);
-
-		return addresses;
+		return vAddresses.toArray(new InternetAddress[vAddresses.size()]);
 	}
 
 	/**
@@ -565,15 +562,12 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 	 * @throws MessagingException On an error.
 	 */
 	protected InternetAddress[] getTOInternetRecipientsManual() throws MessagingException {
-		InternetAddress[] addresses = null;
 		Vector<InternetAddress> vAddresses = new Vector<InternetAddress>();
 		String[] to = message.getHeader("To");
 
 		vAddresses = this.parseAddresses(vAddresses, to);
 
-		addresses = vAddresses.toArray(new InternetAddress[vAddresses.size()]);
-
-		return addresses;
+		return vAddresses.toArray(new InternetAddress[vAddresses.size()]);
 	}
 
 	/**
@@ -585,15 +579,12 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 	 * @throws MessagingException On an error.
 	 */
 	protected InternetAddress[] getCCInternetRecipientsManual() throws MessagingException {
-		InternetAddress[] addresses = null;
 		Vector<InternetAddress> vAddresses = new Vector<InternetAddress>();
 		String[] cc = message.getHeader("Cc");
 
 		vAddresses = this.parseAddresses(vAddresses, cc);
 
-		addresses = vAddresses.toArray(new InternetAddress[vAddresses.size()]);
-
-		return addresses;
+		return vAddresses.toArray(new InternetAddress[vAddresses.size()]);
 	}
 
 	/**
@@ -605,15 +596,12 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 	 * @throws MessagingException On an error.
 	 */
 	protected InternetAddress[] getBCCInternetRecipientsManual() throws MessagingException {
-		InternetAddress[] addresses = null;
 		Vector<InternetAddress> vAddresses = new Vector<InternetAddress>();
 		String[] bcc = message.getHeader("Bcc");
 
 		vAddresses = this.parseAddresses(vAddresses, bcc);
 
-		addresses = vAddresses.toArray(new InternetAddress[vAddresses.size()]);
-
-		return addresses;
+		return vAddresses.toArray(new InternetAddress[vAddresses.size()]);
 	}
 
 	/**
@@ -749,7 +737,7 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 	 */
 	public InputStream getMessageStream() throws MessagingException, IOException {
 		assertMessageAvailable();
-		return ((InputStream)message.getInputStream());
+		return message.getInputStream();
 	}
 
 	/**
@@ -759,7 +747,7 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 	 */
 	public InputStream getRawMessageStream() throws MessagingException {
 		assertMessageAvailable();
-		return ((InputStream)message.getRawInputStream());
+		return message.getRawInputStream();
 	}
 
 	/**
@@ -953,7 +941,7 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 	public Attachment getAttachmentAt(int index) {
 		if (attachments != null) {
 			// An index outside the list throws rather than returning null.
-			return (Attachment)attachments.get(index);
+			return attachments.get(index);
 		} else {
 			return null;
 		}
@@ -1964,7 +1952,7 @@ public class SMTPMail implements Cloneable, Closeable, Serializable, ISendable
 
 		if (parts != null) {
 			// An index outside the list throws rather than returning null.
-			p = (Part)parts.get(index);
+			p = parts.get(index);
 		}
 
 		return p;
