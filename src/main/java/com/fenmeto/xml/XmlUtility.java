@@ -118,10 +118,7 @@ public class XmlUtility {
 	 * @return A {@link List} of the {@link Node}s found.
 	 */
 	public static List<Node> getNodes(Node root, String key) {
-		List<Node> results = null;		
-		results = findNodes(root, key, results);
-				
-		return results;
+		return findNodes(root, key, null);
 	}
 	
 	/**

@@ -163,8 +163,6 @@ public class SimpleHTMLElement {
 	 */
 	public String rebuild() {
 		// Tag p with align=left rebuilds as <p align="left">, values always in double quotes.
-		String retag = null;
-
 		StringBuffer buffer = new StringBuffer();
 
 		buffer.append("<");
@@ -172,8 +170,8 @@ public class SimpleHTMLElement {
 
 		if (attributes != null) {
 
-			for (Iterator i = attributes.keySet().iterator(); i.hasNext();) {
-				final String key = (String) i.next();
+			for (Iterator<String> i = attributes.keySet().iterator(); i.hasNext();) {
+				final String key = i.next();
 				final String value = attributes.get(key);
 
 				buffer.append(" ");
@@ -191,8 +189,6 @@ public class SimpleHTMLElement {
 			buffer.append(">");
 		}
 
-		retag = buffer.toString();
-
-		return retag;
+		return buffer.toString();
 	}
 }
